@@ -427,6 +427,7 @@ public class MainActivity extends Activity {
 	   //设置一个定时器 
 	   //循环读取 状态 来更新UI
 	    timer2.schedule(downloadProgressTask, 1000, 1000);
+	    timer2.schedule(getDataTask, 1000, 1000);
 	  
     }
 	/**

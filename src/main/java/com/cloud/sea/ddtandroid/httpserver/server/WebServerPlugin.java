@@ -2,6 +2,7 @@ package com.cloud.sea.ddtandroid.httpserver.server;
 
 import java.io.File;
 import java.util.Map;
+import fi.iki.elonen.NanoHTTPD;
 
 /**
  * Plugin contract: canServeUri is asked first, and serveFile is expected to build the response for

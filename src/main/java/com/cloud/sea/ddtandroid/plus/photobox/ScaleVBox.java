@@ -804,7 +804,7 @@ public class ScaleVBox extends Activity{
        {
       	 ry=0-leftY;
        }
-       if(leftY<this.topMin){
+       if(leftY<topMin){
       	 ry=topMin-leftY;
        }
        //改变
