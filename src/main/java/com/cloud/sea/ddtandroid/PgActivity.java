@@ -192,10 +192,10 @@ public class PgActivity extends Activity   {
 		cur = mDb.query("pagelist", col, wh, null, null, null, s2);
 		int idx=0;
 		while (cur.moveToNext()) {
-			// Builds each picture path from a fixed storage root plus app id and book guid; the
+			// Builds each picture path from the app folder plus app id and book guid; the
 			// query is ordered by pagenum to match initPageInfo, whose list index is used as the
 			// page position.
-			String fm= "/sdcard/FastEBook/books/"+SDCardHelper.AppUnid()+"/"+bookguid+"/"+cur.getString(1);
+			String fm= SDCardHelper.AppRoot()+"books/"+SDCardHelper.AppUnid()+"/"+bookguid+"/"+cur.getString(1);
 			PageData d = new PageData();
 			d.setPic(fm);
 			d.setPagename(cur.getString(2));

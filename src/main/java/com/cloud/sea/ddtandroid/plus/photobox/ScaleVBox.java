@@ -384,7 +384,7 @@ public class ScaleVBox extends Activity{
 		while(cur.moveToNext()){
 			// One PageData is made per pagelist row in pagenum order, so list index i is page i+1.
 			// pgAry is filled with the same ordering so the two lists line up.
-			String fm="/sdcard/FastEBook/books/"+SDCardHelper.AppUnid()+"/"+bookguid+"/"+cur.getString(1);
+			String fm=SDCardHelper.AppRoot()+"books/"+SDCardHelper.AppUnid()+"/"+bookguid+"/"+cur.getString(1);
 			Log.d("ppt", "资源页面路径："+fm);
 			PageData d=new PageData();
 			d.setPic(fm);
