@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import com.cloud.sea.ddtandroid.plus.SeawindApplication;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +28,14 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest {
 
 	static final String QQ = "12345678";
-	Device d;
+	@Rule
+	public final Device d = new Device();
 	MainActivity shelf;
 
 	@Before
 	public void setUp() throws Exception {
-		d = new Device();
 		d.network(true);
 		shelf = d.launch();
-	}
-
-	@After
-	public void tearDown() {
-		d.close();
 	}
 
 	/** Opens the user menu from btn_u. */

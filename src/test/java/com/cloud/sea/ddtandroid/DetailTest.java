@@ -36,8 +36,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -52,17 +50,8 @@ public class DetailTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	Device d;
-
-	@Before
-	public void setUp() throws Exception {
-		d = new Device();
-	}
-
-	@After
-	public void tearDown() {
-		d.close();
-	}
+	@Rule
+	public final Device d = new Device();
 
 	private MainActivity shelf() {
 		d.network(true);

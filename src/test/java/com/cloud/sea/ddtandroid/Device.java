@@ -27,10 +27,14 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Plays the device's part for the tests: network, server stand-in, launcher start, waiting. */
-class Device {
+/**
+ * Plays the device's part for the tests, as a rule: network, server stand-in, launcher start,
+ * waiting; after each test it closes what was started.
+ */
+class Device extends ExternalResource {
 
 	static final String FREE = "b1a2c3d4e5f60001";
 	static final String WIDE = "b1a2c3d4e5f60002";
@@ -39,7 +43,8 @@ class Device {
 	final List<ActivityController<?>> started = new ArrayList<>();
 	BookServer server;
 
-	Device() throws Exception {
+	@Override
+	protected void before() throws Exception {
 		SeawindApplication.u = new UserInfoModel();
 		SeawindApplication.cm = new CookieManager();
 		SeawindApplication.dAry.clear();
@@ -167,6 +172,11 @@ class Device {
 		SeawindApplication.u.isLogin = true;
 	}
 
+	@Override
+	protected void after() {
+		close();
+	}
+
 	void close() {
 		for (ActivityController<?> c : started) {
 			if (c.get() instanceof MainActivity) {
@@ -178,6 +188,7 @@ class Device {
 				// already finished by the job itself
 			}
 		}
+		started.clear();
 		server.stop();
 	}
 }

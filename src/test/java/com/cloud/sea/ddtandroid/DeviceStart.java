@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import java.io.FileOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,9 +22,11 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class DeviceStart {
 
+	@Rule
+	public final Device d = new Device();
+
 	@Test
 	public void start() throws Exception {
-		Device d = new Device();
 		d.network(true);
 		MainActivity a = d.launch();
 		Device.waitFor("the shelf", () -> a.imgAry.size() > 0 && a.getGV().getChildCount() == a.imgAry.size());
@@ -41,6 +44,5 @@ public class DeviceStart {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screen: target/shelf.png");
-		d.close();
 	}
 }

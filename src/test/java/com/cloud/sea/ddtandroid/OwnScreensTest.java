@@ -37,8 +37,7 @@ import org.apache.http.protocol.HttpService;
 import org.apache.http.protocol.ImmutableHttpProcessor;
 import org.apache.http.protocol.ResponseContent;
 import org.apache.http.protocol.UriHttpRequestHandlerMapper;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,17 +48,8 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class OwnScreensTest {
 
-	Device d;
-
-	@Before
-	public void setUp() throws Exception {
-		d = new Device();
-	}
-
-	@After
-	public void tearDown() {
-		d.close();
-	}
+	@Rule
+	public final Device d = new Device();
 
 	private <T extends Activity> T open(Class<T> type) {
 		return d.start(type, new Intent(Device.app(), type));
@@ -117,7 +107,6 @@ public class OwnScreensTest {
 		} catch (IOException stopped) {
 			// refused: the server stopped with the screen
 		}
-		d = new Device();
 	}
 
 	@Test

@@ -33,8 +33,8 @@ import com.cloud.sea.ddtandroid.utils.SecurityUtil;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,21 +46,16 @@ import org.robolectric.shadows.ShadowLog;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ReaderTest {
 
-	Device d;
+	@Rule
+	public final Device d = new Device();
 	MainActivity shelf;
 
 	@Before
 	public void setUp() throws Exception {
-		d = new Device();
 		Device.downloaded(FREE);
 		d.network(true);
 		shelf = d.launch();
 		shelfLoaded(shelf, 3);
-	}
-
-	@After
-	public void tearDown() {
-		d.close();
 	}
 
 	/** Opens the free book from its shelf button and starts the reader the shelf asked for. */

@@ -31,8 +31,7 @@ import com.cloud.sea.ddtandroid.utils.SecurityUtil;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,17 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class ShelfTest {
 
-	Device d;
-
-	@Before
-	public void setUp() throws Exception {
-		d = new Device();
-	}
-
-	@After
-	public void tearDown() {
-		d.close();
-	}
+	@Rule
+	public final Device d = new Device();
 
 	@Test
 	public void offlineStartShowsTopBarAndEmptyShelf() {
