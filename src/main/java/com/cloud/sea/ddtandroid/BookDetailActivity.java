@@ -290,8 +290,8 @@ public class BookDetailActivity extends Activity {
 	
 	/**
 	 * When localPath is true, the book argument is ignored and replaced by the cached JSON for
-	 * bookguid. If there is no cache, the button is disabled and the method stops before any field
-	 * is read.
+	 * bookguid, which also becomes the field that workTask reads. If there is no cache, the button
+	 * is disabled and the method stops before any field is read.
 	 */
 	private void showBookInfo(DownloadModel book,boolean localPath) {
 		if (localPath){
@@ -302,7 +302,7 @@ public class BookDetailActivity extends Activity {
 				return;
 			}
 			Type type = new TypeToken<DownloadModel>(){}.getType();
-			book = gson.fromJson(response,type);
+			this.book = book = gson.fromJson(response,type);
 		}
 		book.position = parentPosition;
 		tit.setText(book.prodname);
@@ -561,8 +561,8 @@ public class BookDetailActivity extends Activity {
 	            FileOutputStream out = new FileOutputStream(file);
 	            if(bitmap.compress(Bitmap.CompressFormat.PNG, 70, out)){// 填写压缩质量
 	                out.flush();//写入
-	                out.close();
 	            }
+	            out.close();
 	        }catch(FileNotFoundException e){
 	            e.printStackTrace();
 	        }catch(IOException e){
@@ -616,14 +616,15 @@ public class BookDetailActivity extends Activity {
 			db = new DBHelper( context);
 			mDb = db.openDatabase(ph1);
 			Cursor cur=null; 
+			int ret=100;
 			String[] selectionArgs = new String[] { "mtid", "msgdata","libid","msgtext" };
 			try {
 				cur = mDb.rawQuery("select book_guid,bookname,pagecount,bsn,stage,ver,author from book limit 1", new String[] {});
 				if (cur.moveToFirst()){
 					String book_guid=cur.getString(0);
 				}else{
-					// A package with no book row or no pagelist count returns 0. onPostExecute
-					// still treats that as success and writes the marker.
+					// A package with no book row or no pagelist count returns 0, which
+					// onPostExecute reports as a failed unpack.
 					return 0;
 				}
 				
@@ -640,8 +641,8 @@ public class BookDetailActivity extends Activity {
 				
 				ImageSize pz;
 				boolean verticalBook;
-				// book comes from the detail request, so this fails if unpacking starts before the
-				// detail has loaded. A cover taller than it is wide means portrait pages.
+				// book comes from the detail request or its cached copy; the button is inert until
+				// one of them has loaded. A cover taller than it is wide means portrait pages.
 				pz=ImageHelper.bookStage( book.stage);
 				if (pz.width<pz.height){ verticalBook=true; }else{ verticalBook=false; }
 				SDCardHelper.CreateBookMediaFolder(fmc);
@@ -674,9 +675,12 @@ public class BookDetailActivity extends Activity {
 				}
 			} catch (SQLException e) {
 			  Log.d("DB","media error 444");
+			  ret=0;
+			} finally {
+			  if (cur!=null) cur.close();
+			  mDb.close();
 			}
-			if (cur!=null) cur.close();
-			return 100;
+			return ret;
 		}
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
@@ -689,6 +693,11 @@ public class BookDetailActivity extends Activity {
 			SeawindApplication.bookGuid=fmc;
 			btn1.setEnabled(true);
 			btn1.setText("打开");
+			if (result==0){
+				SeawindApplication.bookOnOpen=false;
+				Toast.makeText(context, "解压失败...", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			
 			if (result!=102){
 				Toast.makeText(context, "解压完成...", Toast.LENGTH_SHORT).show();

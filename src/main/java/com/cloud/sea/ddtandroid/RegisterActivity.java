@@ -77,7 +77,7 @@ public class RegisterActivity extends Activity {
 				else if(!cpwd.getText().toString().equals(pwd.getText().toString())){
 					Toast.makeText(cnt, "两次输入密码不一致!",Toast.LENGTH_SHORT).show();
 				}
-				else  if(umc.getText().length()>4 &&  pwd.getText().length()>5){
+				else  if(umc.getText().length()>4 &&  pwd.getText().length()>4){
 						HashMap<String,String> pm=new HashMap<String,String>();
 						pm.put("uname", umc.getText().toString());
 						pm.put("pwd", pwd.getText().toString());

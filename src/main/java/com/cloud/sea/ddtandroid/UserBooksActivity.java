@@ -301,7 +301,7 @@ public class UserBooksActivity extends Activity {
 			    SeawindApplication.bookOnOpen=true;
 			    pb.setVisibility(View.GONE);
 			    tv.setVisibility(View.GONE);	
-			    b.setEnabled(false);
+			    b.setEnabled(true);
 			    b.setText("打开");
 			    Intent i = new Intent(cnt, PgActivity.class);
 	    		startActivity(i);
@@ -347,13 +347,14 @@ public class UserBooksActivity extends Activity {
 				String bookstage="1024*768";
 				Cursor cursor = null;
 				int tot = 0;
+				int ret = 100;
 				DBHelper db2 = new DBHelper(cnt);
 				SQLiteDatabase mb = db2.openDatabase(ph1);
 				String[] ss = { "mtid", "msgdata", "libid","msgtext" };
 				try {
 					cursor = mb.rawQuery("select book_guid,bookname,stage,pagecount,bsn,ver,author from book limit 1",new String[] {});
-					// An empty book table or page count returns 0. onPostExecute treats that like
-					// success, writes the marker and opens the book.
+					// An empty book table or page count returns 0, which onPostExecute reports as a
+					// failed extraction.
 					if (!cursor.moveToFirst()) {
 						return 0;
 					}
@@ -407,13 +408,15 @@ public class UserBooksActivity extends Activity {
 					}
 				} catch (SQLException e) {
 					Log.d("DB", "media error 444");					
+					ret = 0;
+				} finally {
+					// Closes the last cursor and the package on every path, early returns included.
+					if (cursor != null) {
+						cursor.close();
+					}
+					mb.close();
 				}
-				// Closes the media cursor on both the normal and SQLException paths. An early
-				// return skips this close.
-				if (cursor != null) {
-					cursor.close();
-				}
-				return 100;
+				return ret;
 			}			
 		}
 		@Override
@@ -425,7 +428,7 @@ public class UserBooksActivity extends Activity {
 		protected void onPostExecute(Integer result)	{
 			progressBar.setVisibility(View.GONE);
 			tv.setVisibility(View.GONE);
-			if(result!=102){
+			if(result==100){
 				Toast.makeText(cnt,"解压完成...", Toast.LENGTH_SHORT).show();
 				// Writing "100" to bookindex.jso marks the book as extracted, so openBook later
 				// skips extraction.
@@ -435,6 +438,11 @@ public class UserBooksActivity extends Activity {
 			SeawindApplication.bookGuid=fmc;
 		    btn.setEnabled(true);
 		    btn.setText("打开");
+		    if(result==0){
+		    	SeawindApplication.bookOnOpen=false;
+		    	Toast.makeText(cnt,"解压失败...", Toast.LENGTH_SHORT).show();
+		    	return;
+		    }
 		    MessageEvent ms = new MessageEvent("这是在MyService的MyServerThread线程中Post的消息");   
 	    	ms.typeid=21;
 	        ms.bookguid=fmc;

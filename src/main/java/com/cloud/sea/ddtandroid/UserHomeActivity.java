@@ -93,7 +93,7 @@ public class UserHomeActivity  extends Activity {
 			reader.close();
 			Log.d("login", "注销登录返回数据:" + sb.toString());
 			connection.disconnect();
-			if(sb.toString().indexOf("success")>0){
+			if(sb.toString().indexOf("success")>-1){
 							handler.sendEmptyMessage(1);
 			
 			}else{
@@ -146,7 +146,7 @@ public class UserHomeActivity  extends Activity {
 				Type type = new TypeToken<UserInfoModel>() {
 	            }.getType();
 	            md = gson.fromJson(sb.toString(),type);
-	            handler.sendEmptyMessage(11);
+	            if (md != null) handler.sendEmptyMessage(11);
 			}catch(Exception ers){
 			
 			}

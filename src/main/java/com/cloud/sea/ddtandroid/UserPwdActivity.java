@@ -111,7 +111,7 @@ public class UserPwdActivity extends Activity {
 					Type type = new TypeToken<UserInfoModel>() {
 		            }.getType();
 		            md = gson.fromJson(sb.toString(),type);
-		            handler.sendEmptyMessage(11);
+		            if (md != null) handler.sendEmptyMessage(11);
 				}catch(Exception ers){
 				
 				}

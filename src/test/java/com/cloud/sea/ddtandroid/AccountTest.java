@@ -13,6 +13,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cloud.sea.ddtandroid.plus.SeawindApplication;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -140,6 +144,14 @@ public class AccountTest {
 		assertTrue(again.findViewById(R.id.bnLogin).isEnabled());
 		assertFalse(again.isFinishing());
 
+		login.findViewById(R.id.txt_reg).performClick();
+		Activity five = d.next(login);
+		type(five, R.id.userNameText, "87654321");
+		type(five, R.id.passwdText, "abcde");
+		type(five, R.id.passwdText2, "abcde");
+		five.findViewById(R.id.bnLogin).performClick();
+		toast("注册成功，请登录!");
+
 		d.server.stop();
 		again.findViewById(R.id.bnLogin).performClick();
 		toast("网络错误,请重试...");
@@ -165,6 +177,32 @@ public class AccountTest {
 		assertEquals("您已经退出登录", ShadowToast.getTextOfLatestToast());
 		assertFalse(SeawindApplication.u.isLogin);
 		assertEquals("登录", name(menu()));
+	}
+
+	@Test
+	public void userInfoWithEmptyBodyLeavesHomeAndPasswordScreensBlank() throws Exception {
+		signIn();
+		AtomicInteger asked = new AtomicInteger();
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", ex -> {
+			asked.incrementAndGet();
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		empty.start();
+		System.setProperty("http.proxyPort", String.valueOf(empty.getAddress().getPort()));
+		try {
+			Activity home = pick(R.id.ly_item1);
+			home.findViewById(R.id.repwd).performClick();
+			Activity pwd = d.next(home);
+			waitFor("both requests", () -> asked.get() == 2);
+			Thread.sleep(300);
+			Device.idle();
+			assertEquals("", ((TextView) home.findViewById(R.id.coins)).getText().toString());
+			assertEquals("", ((EditText) pwd.findViewById(R.id.userNameText)).getText().toString());
+		} finally {
+			empty.stop(0);
+		}
 	}
 
 	@Test

@@ -19,9 +19,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Button;
+import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -113,6 +116,47 @@ public class DetailTest {
 	}
 
 	@Test
+	public void detailOpensADownloadedBookOfflineFromItsCachedCopy() throws Exception {
+		MainActivity shelf = shelf();
+		BookDetailActivity online = detail(shelf, FREE);
+		waitFor("the detail", () -> text(online, R.id.pce).equals("价 格 :  免费"));
+		Device.downloaded(FREE);
+		d.network(false);
+		BookDetailActivity offline = detail(shelf, FREE);
+		Button btn = (Button) offline.findViewById(R.id.button1);
+		assertEquals("打开", btn.getText().toString());
+		btn.performClick();
+		waitFor("the reader", () -> shadowOf(offline).peekNextStartedActivity() != null);
+		assertEquals(2, SDCardHelper.bookExist(FREE));
+	}
+
+	@Test
+	public void brokenPackageIsNeitherMarkedUnpackedNorOpened() throws Exception {
+		MainActivity shelf = shelf();
+		Device.downloaded(WIDE);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(SDCardHelper.getBookFilePath(WIDE), null, 0);
+		db.execSQL("drop table media");
+		db.close();
+		BookDetailActivity detail = detail(shelf, WIDE);
+		Button btn = (Button) detail.findViewById(R.id.button1);
+		waitFor("the detail", () -> btn.getText().toString().equals("打开"));
+		btn.performClick();
+		waitFor("the failure", () -> "解压失败...".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, SDCardHelper.bookExist(WIDE));
+		assertNull(shadowOf(detail).peekNextStartedActivity());
+		assertTrue(btn.isEnabled());
+
+		UserBooksActivity mine = d.start(UserBooksActivity.class, new Intent(Device.app(), UserBooksActivity.class));
+		ShadowToast.reset();
+		Button open = (Button) ((GridView) mine.findViewById(R.id.grid_view)).getChildAt(0).findViewById(R.id.gv_btn);
+		open.performClick();
+		waitFor("the failure", () -> "解压失败...".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, SDCardHelper.bookExist(WIDE));
+		assertNull(shadowOf(mine).peekNextStartedActivity());
+		assertTrue(open.isEnabled());
+	}
+
+	@Test
 	public void myBooksOpensTicksDeletesAndCancels() throws Exception {
 		MainActivity shelf = shelf();
 		ImageView shelfCover = (ImageView) cell(shelf, FREE).findViewById(R.id.gridview_img);
@@ -128,15 +172,22 @@ public class DetailTest {
 		ImageView cover = (ImageView) first.findViewById(R.id.gridview_img);
 		assertEquals(110, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
 
-		first.findViewById(R.id.gv_btn).performClick();
+		Button open = (Button) first.findViewById(R.id.gv_btn);
+		open.performClick();
 		waitFor("the reader", () -> shadowOf(mine).peekNextStartedActivity() != null);
 		assertEquals(2, SDCardHelper.bookExist(FREE));
 		d.next(mine).finish();
+		open.performClick();
+		d.next(mine).finish();
+		assertTrue(open.isEnabled());
 
 		View tools = mine.findViewById(R.id.toolbar);
-		CheckBox tick = (CheckBox) grid.getChildAt(mine.GetBookIndex(PAID)).findViewById(R.id.cbox);
-		tick.performClick();
+		grid.getChildAt(mine.GetBookIndex(PAID)).findViewById(R.id.cbox).performClick();
 		assertEquals(View.VISIBLE, tools.getVisibility());
+		((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+		waitFor("the grid's new rows", () -> !grid.isLayoutRequested());
+		CheckBox tick = (CheckBox) grid.getChildAt(mine.GetBookIndex(PAID)).findViewById(R.id.cbox);
+		assertTrue(tick.isChecked());
 		mine.findViewById(R.id.txt_canel).performClick();
 		assertFalse(tick.isChecked());
 		assertEquals(View.INVISIBLE, tools.getVisibility());

@@ -62,7 +62,7 @@ public class UBookSimpleAdapter extends SimpleAdapter {
 			picAry.add(m);// 图片guid
 		}
 		// pw is read once here. Later changes to the activity's picW are not picked up.
-		pw = ((UserBooksActivity) context).picW;
+		picW = pw = ((UserBooksActivity) context).picW;
 	}
 
 	private class Holder {
@@ -124,7 +124,6 @@ public class UBookSimpleAdapter extends SimpleAdapter {
 		btn = (Button)v.findViewById(R.id.gv_btn);
 		btn.setTag(tg);
 		btn.setText("打开");
-		// picW is still 60 on the first call, until it is copied from pw further down.
 		num8 = picW * 4 / 5 ;
 		// 选择框
 		cbx = (CheckBox)v.findViewById(R.id.cbox);
@@ -144,9 +143,9 @@ public class UBookSimpleAdapter extends SimpleAdapter {
 
 		cbx.getLayoutParams().width = picW / 8;
 		cbx.getLayoutParams().height = picW / 8;
-		// Check state is reset on every bind, so a recycled row does not show an earlier row's
-		// tick. The activity's dlist is not cleared.
-		cbx.setChecked(false);
+		// Check state follows the activity's dlist on every bind, so a recycled row shows its
+		// own book's tick and not an earlier row's.
+		cbx.setChecked(((UserBooksActivity) context).dlist.contains(picAry.get(position).book_guid));
 		cbx.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -179,6 +178,8 @@ public class UBookSimpleAdapter extends SimpleAdapter {
 		m.getLayoutParams().height = ph;
 		num8 = picW * 4 / 5 ;
 		RelativeLayout ra2 =(RelativeLayout) v.findViewById(R.id.ra);
+		ra2.setVisibility(View.GONE);
+		btn.setEnabled(true);
 		ra2.getLayoutParams().height = ph;
 		// The button is 3/5 of the image width and 1/6 of its height. With pw 220 and ph 300, that
 		// gives 132 by 50.
@@ -218,8 +219,7 @@ public class UBookSimpleAdapter extends SimpleAdapter {
 				ra.setLayoutParams(param);
 				TextView tv = (TextView) ((ViewGroup) v.getParent()).findViewById(R.id.dtx);
 				tv.setText("加载中..");
-				// The button stays disabled until openBook or a later bind enables it. Rebinding
-				// does not re-enable it here.
+				// The button stays disabled until openBook or a later bind enables it.
 				v.setEnabled(false);//设为不可用
 				SeawindApplication.bookType=mp.typeid;
 				((UserBooksActivity) context).openBook(mp.book_guid,pb,tv,b);
