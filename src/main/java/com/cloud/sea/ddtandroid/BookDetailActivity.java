@@ -189,7 +189,7 @@ public class BookDetailActivity extends Activity {
 						// 文件已解压，直接打开
 						SeawindApplication.bookGuid = bookguid;
 						SeawindApplication.bookOnOpen = true;
-						btn1.setEnabled(false);
+						btn1.setEnabled(true);
 						btn1.setText("打开");
 						Intent i = new Intent(context, PgActivity.class);
 						startActivity(i);

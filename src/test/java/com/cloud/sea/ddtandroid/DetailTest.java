@@ -112,7 +112,12 @@ public class DetailTest {
 		btn.performClick();
 		waitFor("the reader", () -> shadowOf(detail).peekNextStartedActivity() != null);
 		assertEquals(2, SDCardHelper.bookExist(FREE));
-		assertTrue(d.next(detail) instanceof PgActivity);
+		Activity reader = d.next(detail);
+		assertTrue(reader instanceof PgActivity);
+		reader.finish();
+		btn.performClick();
+		d.next(detail).finish();
+		assertTrue(btn.isEnabled());
 	}
 
 	@Test
