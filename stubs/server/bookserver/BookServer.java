@@ -44,6 +44,8 @@ public class BookServer {
 	private final Map<String, Account> accounts = new HashMap<>();
 	private final Map<String, String> sessions = new HashMap<>();
 	private int nextUid = 1000;
+	/** When set, downloads come whole and chunked, with no length, whatever their Range. */
+	public boolean wholeChunked;
 
 	static class Account {
 		String uname, pwd;
@@ -194,11 +196,11 @@ public class BookServer {
 		byte[] file = Files.readAllBytes(bookFile(b).toPath());
 		String range = ex.getRequestHeaders().getFirst("range");
 		int from = 0;
-		if (range != null && range.startsWith("bytes=")) {
+		if (range != null && range.startsWith("bytes=") && !wholeChunked) {
 			from = Math.min(file.length, Integer.parseInt(range.substring(6, range.indexOf('-'))));
 		}
 		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-		ex.sendResponseHeaders(from > 0 ? 206 : 200, file.length - from);
+		ex.sendResponseHeaders(from > 0 ? 206 : 200, wholeChunked ? 0 : file.length - from);
 		OutputStream out = ex.getResponseBody();
 		out.write(file, from, file.length - from);
 		out.close();

@@ -240,10 +240,9 @@ public class BookSimpleAdapter extends SimpleAdapter {
 			RelativeLayout rv = null;
 			for(int i=0;i<ct;i++){
 			      if(bp.position == i){
-			    	  // A new view is built for the position here, with a null parent, so the
-			    	  // measure check in getView does not apply. The arrow button is taken from
-			    	  // that fresh view, not from the one on screen.
-			    	  rv = (RelativeLayout)mt.getGV().getAdapter().getView(i, null, null);
+			    	  // The arrow button is taken from the row on screen, the grid's child at the
+			    	  // position's offset from the first visible one.
+			    	  rv = (RelativeLayout)v;
 			      }
 			 }
 			ArrowDownloadButton pbb = (ArrowDownloadButton) rv.findViewById(R.id.arrow_download_button);
@@ -266,11 +265,11 @@ public class BookSimpleAdapter extends SimpleAdapter {
     
     
     public void LoadImage(ImageView iv,String durl,int w, int h) {
-    	// When offline, only the cached bitmap is used, and the view is left unchanged if none is
-    	// cached.
+    	// When offline, only the cached bitmap is used. If none is cached, the layout's own picture
+    	// shows, so a recycled view doesn't keep another book's cover.
     	if (!SeawindApplication.isOnline) { // 没有联接网络，则直接读取缓存图片  
     		 Bitmap tpic = SeawindApplication.get().getImageFromCache(durl);
-    		 if(tpic != null) iv.setImageBitmap(tpic);
+    		 if(tpic != null) iv.setImageBitmap(tpic); else iv.setImageResource(R.drawable.ff1);
         } else { // 已连接网络
         	int idx = (Integer) iv.getTag();
             String picname = picAry.get(idx).book_guid+".jpg";

@@ -181,9 +181,9 @@ public class MainActivity extends Activity {
 						TextView tv = (TextView) v.findViewById(R.id.gv_btn);
 						  BookHolder bp = (BookHolder) tv.getTag();
 						  ArrowDownloadButton dp = (ArrowDownloadButton) v.findViewById(R.id.arrow_download_button);
-						  // Each child is hidden first, so the indicator shows only for the
-						  // download whose position matches this row.
-						  dp.setVisibility(View.GONE);
+						  // A child with no download of its own is hidden first, so the indicator
+						  // shows only for the download whose position matches this row.
+						  if(SeawindApplication.getD(bp.book_guid) == null) dp.setVisibility(View.GONE);
 						  if(bp.position==d.position){
 							  // A percent of 99 or more counts as finished. The indicator is
 							  // hidden and the book's guid is queued for removal.
@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
 								  delAry.add(bp.book_guid);
 							  }
 							  
-						  }else{
+						  }else if(SeawindApplication.getD(bp.book_guid) == null){
 							  tv.setEnabled(true);
 						  }
 					}
@@ -466,7 +466,7 @@ public class MainActivity extends Activity {
     	//刷新可能增加和 减少 书籍
     	bookAry = SDCardHelper.getBook();
         bookfoAry = SDCardHelper.getBookFo();
-        sim_adapter.notifyDataSetChanged();
+        if(sim_adapter != null) sim_adapter.notifyDataSetChanged();
     }
     
     //加载书籍列表: 离线读取本地列表, 在线请求接口
@@ -630,6 +630,7 @@ public class MainActivity extends Activity {
         		}  
 			listData.add(map);
 		}  
+		c.close();
 		return listData;
 
 	}
@@ -654,6 +655,7 @@ public class MainActivity extends Activity {
         		}  
 			listData.add(map);
 		}  
+		c.close();
 		return listData;
 
 	}
@@ -704,6 +706,7 @@ public class MainActivity extends Activity {
 		unregisterReceiver(changeReceiver);
 		changeReceiver = null;
 		EventBus.getDefault().unregister(this);
+		timer2.cancel();
 		super.onDestroy();
 	}
 	private long exitTime = 0;
@@ -764,10 +767,12 @@ public class MainActivity extends Activity {
 			
 		}else{
 			ArrowDownloadButton arrowButton =null;
-			arrowButton = (ArrowDownloadButton)gview.getChildAt(m.position)
-	        		.findViewById(R.id.arrow_download_button);
+			// The row on screen is the child at the position's offset from the first visible one;
+			// a book out of view has none, and its download runs without an indicator.
+			View row = gview.getChildAt(m.position - gview.getFirstVisiblePosition());
+			if(row != null) arrowButton = (ArrowDownloadButton)row.findViewById(R.id.arrow_download_button);
 			
-			if(m.position>-1 ){
+			if(arrowButton != null ){
 				arrowButton.setVisibility(View.VISIBLE);
 				// The indicator is four-fifths of the cover width, e.g. 181 gives 144 px.
 				int pr = (int)(picWidth*4)/5;
@@ -776,8 +781,10 @@ public class MainActivity extends Activity {
 				arrowButton.startAnimating();
 			}
     		 
+			if(arrowButton != null ){
 			arrowButton.setVisibility(View.VISIBLE);
  			arrowButton.startAnimating();
+			}
 			 
 			DownloadAsyncTask downloadTask = new DownloadAsyncTask(m.taskname);
 			downloadTask.InitAct(this, m,arrowButton);
@@ -1011,8 +1018,8 @@ public class MainActivity extends Activity {
 		String mybookid = SecurityUtil.md5(SDCardHelper.AppUnid());
 		
 		/**
-		 * The grid is disabled as soon as the task is built. It is re-enabled only in
-		 * onPostExecute, after an actual unpack.
+		 * The grid is disabled as soon as the task is built. It is re-enabled in
+		 * onPostExecute, after an actual unpack or a failed one.
 		 */
 		public workOpenTask(String bmc,RelativeLayout ra,TextView tvx,Button b){
 			this.rp =  ra;
@@ -1024,7 +1031,7 @@ public class MainActivity extends Activity {
 		@Override
 		protected Integer doInBackground(String... params) {
 			// The result is 102 when the book is already unpacked, 0 when the book row or page
-			// count cannot be read, and 100 otherwise.
+			// count cannot be read or a query fails, and 100 otherwise.
 			int bookFileStatus = 0;
 			int ret = 100;
 			int pgx = 0;
@@ -1121,10 +1128,12 @@ public class MainActivity extends Activity {
 				
 			}catch(SQLException e){
 				Log.d("DB", "media error 444");
+				ret = 0;
+			}finally{
+				if(cur!=null)
+					cur.close();
+				mDb2.close();
 			}
-			
-			if(cur!=null)
-				cur.close();
 			
 			return ret;
 		}
@@ -1137,9 +1146,16 @@ public class MainActivity extends Activity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			rp.setVisibility(View.GONE);
+			if(result==0){
+				SeawindApplication.bookOnOpen = false;
+				setGviewEnabled(true);
+				btn.setEnabled(true);
+				btn.setText("打开");
+				Toast.makeText(context, "解压失败...", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			
-			// Every result other than 102, including 0, writes the completion marker and
-			// re-enables the grid.
+			// A finished unpack (100) writes the completion marker and re-enables the grid.
 			if(result!=102){
 				Toast toast1=Toast.makeText(context, "解压完成...", Toast.LENGTH_SHORT);
 	   			toast1.show();

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
@@ -30,6 +31,8 @@ import com.cloud.sea.ddtandroid.utils.SDCardHelper;
 import com.cloud.sea.ddtandroid.utils.SecurityUtil;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,10 +50,12 @@ public class ShelfTest {
 	public final Device d = new Device();
 
 	@Test
-	public void offlineStartShowsTopBarAndEmptyShelf() {
+	public void offlineStartShowsTopBarAndEmptyShelfThatReloads() {
 		d.network(false);
 		MainActivity a = d.launch();
 		assertNotNull(a.findViewById(R.id.topbar));
+		assertEquals(0, ((GridView) a.findViewById(R.id.grid_view)).getCount());
+		a.findViewById(R.id.reload).performClick();
 		assertEquals(0, ((GridView) a.findViewById(R.id.grid_view)).getCount());
 	}
 
@@ -111,15 +116,36 @@ public class ShelfTest {
 		shelfLoaded(a, 3);
 		cell(a, FREE).findViewById(R.id.gv_btn).performClick();
 		assertEquals("下载中", label(a, FREE));
+		assertEquals(View.VISIBLE, cell(a, FREE).findViewById(R.id.arrow_download_button).getVisibility());
 		waitFor("the download", () -> label(a, FREE).equals("打开"));
-		assertEquals(1, SDCardHelper.bookExist(FREE));
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(SDCardHelper.getBookFilePath(FREE), null, SQLiteDatabase.OPEN_READONLY);
+		assertDownloaded(FREE);
+	}
+
+	private static void assertDownloaded(String guid) {
+		assertEquals(1, SDCardHelper.bookExist(guid));
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(SDCardHelper.getBookFilePath(guid), null, SQLiteDatabase.OPEN_READONLY);
 		Cursor c = db.rawQuery("select pic from pagelist where libid = 101", null);
 		c.moveToFirst();
 		assertEquals(SecurityUtil.md5(SDCardHelper.AppUnid()) + "101", c.getString(0));
 		c.close();
 		db.close();
-		assertFalse(new File(SDCardHelper.getBookFilePath(FREE) + ".btmp").exists());
+		assertFalse(new File(SDCardHelper.getBookFilePath(guid) + ".btmp").exists());
+	}
+
+	@Test
+	public void downloadsOfUnknownLengthAndIgnoredRangeSaveTheWholeBook() throws Exception {
+		d.network(true);
+		MainActivity a = d.launch();
+		shelfLoaded(a, 3);
+		d.server.wholeChunked = true;
+		cell(a, FREE).findViewById(R.id.gv_btn).performClick();
+		waitFor("the download", () -> label(a, FREE).equals("打开"));
+		assertDownloaded(FREE);
+		byte[] book = Files.readAllBytes(new File("stubs/data/books/" + WIDE + ".fddt").toPath());
+		Files.write(new File(SDCardHelper.getBookFilePath(WIDE) + ".btmp").toPath(), Arrays.copyOf(book, 1000));
+		cell(a, WIDE).findViewById(R.id.gv_btn).performClick();
+		waitFor("the download", () -> label(a, WIDE).equals("打开"));
+		assertDownloaded(WIDE);
 	}
 
 	@Test

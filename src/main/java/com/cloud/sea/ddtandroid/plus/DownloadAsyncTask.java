@@ -104,6 +104,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Long> {
             while ((lne = in.readLine()) != null) {
                 bf.append(lne);
             }
+            in.close();
             String response =  bf.toString();
             if(!response.equals("1")){
                 publishProgress(100);
@@ -135,9 +136,10 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Long> {
             int code = conn2.getResponseCode();
             if(code == 200||code == 206)
             {
+                if (code == 200) alreadySize = 0; // the server sent the whole file, not the rest
                 is = conn2.getInputStream();
                 long fileSize = conn2.getContentLength();
-                if (alreadySize > 0) {
+                if (alreadySize > 0 && fileSize > -1) {
                     fileSize += alreadySize;
                 }
                 model.filesize = fileSize;
@@ -156,10 +158,10 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Long> {
                 while ((len = is.read(buffer)) != -1) {
                     fos.write(buffer, 0, len);
                     alreadySize += len;
-                    percent     = (int) (alreadySize * 100 / fileSize);
+                    percent     = fileSize < 0 ? 0 : (int) (alreadySize * 100 / fileSize); // no length: unknown until the end
+                    if(percent > 100) percent = 100;
                     model.percent = percent;
                     model.alreadysize = alreadySize;
-                    if(percent > 100) percent = 100;
                     publishProgress(percent);
                     if (isCancelled()) { /* 下载暂停，返回目前已经下载的长度 */
                         fos.flush();
@@ -168,7 +170,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Long> {
                     }
                 }
                 fos.flush();
-                return percent;
+                return fileSize < 0 ? 100 : percent;
             }
             return percent;
         }

@@ -53,6 +53,7 @@ public class SeawindApplication extends Application {
     public void onCreate() {
         super.onCreate();
         _instance = this;
+        _preferences = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
         mQueue = Volley.newRequestQueue(this);
     }
 

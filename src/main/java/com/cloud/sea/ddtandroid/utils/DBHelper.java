@@ -46,19 +46,19 @@ public class DBHelper {
 			// 数据库文件不存在时从应用程序中复制
 			if (!new File(databaseFilename).exists()) {
 				// 从应用程序中获取数据库
-				InputStream is = activity.getResources().openRawResource(
+				// Any existing file is only kept as is. The copy goes to a .tmp file that takes the
+				// database's name only once complete, so an interrupted copy is made again.
+				try (InputStream is = activity.getResources().openRawResource(
 						R.raw.userdat);
-				// Any existing file is only kept as is; an interrupted copy leaves a partial file
-				// that later calls will open without copying again.
-				FileOutputStream fos = new FileOutputStream(databaseFilename);
-				byte[] bt = new byte[8192];
-				int count;
-				// Copies in 8192-byte chunks until read reports no more data.
-				while ((count = is.read(bt)) > 0) {
-					fos.write(bt, 0, count);
+						FileOutputStream fos = new FileOutputStream(databaseFilename + ".tmp")) {
+					byte[] bt = new byte[8192];
+					int count;
+					// Copies in 8192-byte chunks until read reports no more data.
+					while ((count = is.read(bt)) > 0) {
+						fos.write(bt, 0, count);
+					}
 				}
-				fos.close();
-				is.close();
+				new File(databaseFilename + ".tmp").renameTo(new File(databaseFilename));
 				Log.i("DB", databaseFilename);
 			}
 			// 打开数据库文件
