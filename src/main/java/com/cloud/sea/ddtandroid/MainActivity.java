@@ -1146,17 +1146,9 @@ public class MainActivity extends Activity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			rp.setVisibility(View.GONE);
-			if(result==0){
-				SeawindApplication.bookOnOpen = false;
-				setGviewEnabled(true);
-				btn.setEnabled(true);
-				btn.setText("打开");
-				Toast.makeText(context, "解压失败...", Toast.LENGTH_SHORT).show();
-				return;
-			}
 			
 			// A finished unpack (100) writes the completion marker and re-enables the grid.
-			if(result!=102){
+			if(result==100){
 				Toast toast1=Toast.makeText(context, "解压完成...", Toast.LENGTH_SHORT);
 	   			toast1.show();
 	   			//解压成功标记
@@ -1166,6 +1158,12 @@ public class MainActivity extends Activity {
        		SeawindApplication.bookGuid   = fmc;
    			btn.setEnabled(true);
    			btn.setText("打开");
+   			if(result==0){
+   				SeawindApplication.bookOnOpen = false;
+   				setGviewEnabled(true);
+   				Toast.makeText(context, "解压失败...", Toast.LENGTH_SHORT).show();
+   				return;
+   			}
    			
    			MessageEvent ms = new MessageEvent("这是在MyService的MyServerThread线程中Post的消息");
     		ms.typeid =  21;

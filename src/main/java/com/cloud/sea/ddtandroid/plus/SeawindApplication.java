@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
@@ -53,7 +54,7 @@ public class SeawindApplication extends Application {
     public void onCreate() {
         super.onCreate();
         _instance = this;
-        _preferences = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
+        _preferences = PreferenceManager.getDefaultSharedPreferences(this);
         mQueue = Volley.newRequestQueue(this);
     }
 
