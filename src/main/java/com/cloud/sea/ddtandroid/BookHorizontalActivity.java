@@ -40,7 +40,8 @@ public class BookHorizontalActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		dph = dph + SeawindApplication.bookGuid +".fddt";
+		bookguid = SeawindApplication.bookGuid;
+		dph = dph + bookguid +".fddt";
 		db = new DBHelper(this);
 		Log.d("db",dph);
 
@@ -116,10 +117,10 @@ public class BookHorizontalActivity extends Activity {
 
 		    scaleWidth = ((float) width / bmp.getWidth());
 		    scaleHeight = ((float) height / bmp.getHeight());	    
-		    if(scaleWidth > scaleHeight){
+		    if(scaleWidth < scaleHeight){
 		    	s_w = (int)(bmp.getWidth()*scaleWidth);
 		    	s_h = (int)(bmp.getHeight() * scaleWidth);
-		    }else if(scaleWidth <= scaleHeight) {
+		    }else if(scaleWidth >= scaleHeight) {
 		    	s_w = (int)(bmp.getWidth()*scaleHeight);
 		    	s_h = (int)(bmp.getHeight() * scaleHeight);
 		    }
@@ -172,6 +173,7 @@ public class BookHorizontalActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		SeawindApplication.bookOnOpen = false;
+		mDb.close();
 		super.onDestroy();
 	}
 

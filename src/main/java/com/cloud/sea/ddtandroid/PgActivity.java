@@ -76,7 +76,7 @@ public class PgActivity extends Activity   {
 	ImageSize pmu=new ImageSize();//定义手机可用分辨
 	public List<PageData> pgAry = new ArrayList<>();//页面数组
 	public List<HotArea> evAry = new ArrayList<>();//本页面事件数组
-	boolean stopmusic=true; //音频播放控制
+	volatile boolean stopmusic=true; //音频播放控制
 	public int pageNum = 1;
 	public int last_libid=0; //最后一次的热区libid
 	private AudioTrack mAudioTrack = null;//	播放音乐管乐
@@ -331,6 +331,8 @@ public class PgActivity extends Activity   {
 	protected void onDestroy() {
 		SeawindApplication.bookOnOpen=false;
 		closeAudio();//关闭音频
+		if (mAudioTrack != null) mAudioTrack.release();
+		mDb.close();
 		MessageEvent ms = new MessageEvent("关闭书本");
 		ms.typeid = 304;
 		ms.bookguid = bookguid;
@@ -464,7 +466,7 @@ public class PgActivity extends Activity   {
 	}
 
 	private void playMusic(int libid){
-		if (mAudioTrack == null) initAudio();
+		if (mAudioTrack == null || mAudioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) initAudio();
 		stopmusic=false;
 		// A tap during playback is ignored: a new clip only starts when the track is not playing,
 		// and last_libid records the clip that was started.
@@ -481,14 +483,14 @@ public class PgActivity extends Activity   {
 		byte[] bt ;
 		public DecodeThread (int libid) {
 			// The blob is read from the database on the calling thread, in the constructor, not
-			// inside run; a missing libid gives null bt.
+			// inside run; a missing libid gives null bt, and then nothing is decoded.
 			bt = getAudio(libid);
 			stopmusic=false;
 		}
 		@Override
 		public void run() {
 			try {
-				decode(bt);
+				if (bt != null) decode(bt);
 			} catch (IOException e) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -557,8 +559,11 @@ public class PgActivity extends Activity   {
 					// getBufferLength counts 16-bit samples, so the byte count is twice that; a
 					// frame of 1152 samples gives 2304 bytes.
 					oneshootBytes = decoderBuffer.getBufferLength() * 2;
-					short[] copyBuffer = new short[decoderBuffer.getBufferLength()];
-					System.arraycopy(decoderBuffer.getBuffer(), 0,copyBuffer, 0, decoderBuffer.getBufferLength());
+					// The track is mono, so each stereo pair is mixed into one sample.
+					int ch = decoderBuffer.getChannelCount();
+					short[] pcm = decoderBuffer.getBuffer();
+					short[] copyBuffer = new short[decoderBuffer.getBufferLength() / ch];
+					for (int i = 0; i < copyBuffer.length; i++) copyBuffer[i] = (short) ((pcm[i * ch] + pcm[i * ch + ch - 1]) / 2);
 					int n=mAudioTrack.write(copyBuffer, 0, copyBuffer.length);
 					totalBytes += oneshootBytes;
 					totalFrameSize++;
@@ -571,19 +576,20 @@ public class PgActivity extends Activity   {
 				bitstream.closeFrame();
 			}
 		} catch (BitstreamException e) {
-			// The track is released on a decode failure, but mAudioTrack stays non-null, so
-			// playMusic will not rebuild it and the finally block still calls stop on it.
+			// The track is released on a decode failure; playMusic builds a new one for the next
+			// clip.
 			mAudioTrack.release();
 			throw new IOException("Bitstream error: " + e);
-		} catch (DecoderException e) {
+		} catch (DecoderException | RuntimeException e) {
+			// A corrupt clip can also make the decoder throw a runtime exception.
 			Log.w("TAG", "Decoder error", e);
 			mAudioTrack.release();
 			throw new IOException("Bitstream error: " + e);
 		}finally {
 			inputStream.close();
-			// Stops playback whether decoding finished, was stopped or failed; the input stream is
-			// closed in the same block.
-			mAudioTrack.stop();
+			// Stops playback whether decoding finished, was stopped or failed, unless the track was
+			// already stopped or released; the input stream is closed in the same block.
+			if (mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) mAudioTrack.stop();
 		}
 		return 1;
 	}

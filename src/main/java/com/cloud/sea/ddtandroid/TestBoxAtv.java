@@ -40,6 +40,7 @@ public class TestBoxAtv extends Activity {
               InputStream inputStream = getAssets().open("scene.jpg");             
               Bitmap bit = BitmapFactory.decodeStream(inputStream);
               mImageView.setImageBitmap(bit);
+              inputStream.close();
          } catch (IOException e) {
              e.printStackTrace();
          }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.Environment;
@@ -56,7 +57,7 @@ public class testmp3 extends Activity {
 	static {
          try {
         	 System.loadLibrary("mad");
-         } catch (Exception e) {
+         } catch (Exception | UnsatisfiedLinkError e) {
         	 Log.d("mad",e.toString());  
          }
     }
@@ -158,15 +159,12 @@ public class testmp3 extends Activity {
 		   try {
 			    Bitstream bitstream = new Bitstream(inputStream);
 			    Decoder decoder = new Decoder();
-			    if (mAudioTrack != null )
+			    if (mAudioTrack == null )
 			    {
-			    	
-			        mAudioTrack.play();          	
-			    } 
-			    else 
-			    {
-			        Log.d("TAG", "audio track is not initialised " );
+			        mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz, AudioFormat.CHANNEL_OUT_MONO,
+			                AudioFormat.ENCODING_PCM_16BIT, mBufferSize, AudioTrack.MODE_STREAM);
 			    }
+			    mAudioTrack.play();
 			   while (!done) {
 				    
 				    Header header = bitstream.readFrame();
@@ -182,10 +180,17 @@ public class testmp3 extends Activity {
 				        }
 					    SampleBuffer decoderBuffer = (SampleBuffer) decoder.decodeFrame(header, bitstream);
 					    oneshootBytes = decoderBuffer.getBufferLength() * 2;
-					    short[] copyBuffer = new short[decoderBuffer.getBufferLength()];
-					    System.arraycopy(decoderBuffer.getBuffer(), 0, copyBuffer, 0, decoderBuffer.getBufferLength());
+					    // The track is mono, so each stereo pair is mixed into one sample.
+					    int ch = decoderBuffer.getChannelCount();
+					    short[] pcm = decoderBuffer.getBuffer();
+					    short[] copyBuffer = new short[decoderBuffer.getBufferLength() / ch];
+					    for (int i = 0; i < copyBuffer.length; i++) copyBuffer[i] = (short) ((pcm[i * ch] + pcm[i * ch + ch - 1]) / 2);
 
 					    mAudioTrack.write(copyBuffer, 0, copyBuffer.length);
+					    for (short s : copyBuffer) {
+					    	outStream.write(s & 0xff);
+					    	outStream.write((s >> 8) & 0xff);
+					    }
 					   
 					    totalBytes += oneshootBytes;
 					    totalFrameSize++;
@@ -241,12 +246,14 @@ public class testmp3 extends Activity {
 					    else{
 						    SampleBuffer output = (SampleBuffer) decoder.decodeFrame(frameHeader, bitstream);
 				    	    short[] pcm = output.getBuffer();
-				    	    byte[] frameData=new byte[pcm.length];
-				    	    for (int i=0; i<pcm.length/2; i++) {
+				    	    byte[] frameData=new byte[output.getBufferLength()*2];
+				    	    for (int i=0; i<frameData.length/2; i++) {
 				    	        frameData[i*2] = (byte) (pcm[i] & 0xff);
 				    	        frameData[i*2+1] = (byte) ((pcm[i] >> 8) & 0xff);
 				    	    } 
-				    	    audioFrame.add(frameData);
+				    	    synchronized (audioFrame) {
+				    	    	audioFrame.add(frameData);
+				    	    }
 				    	  
 						    frameIndex++;
 					    }
@@ -282,12 +289,14 @@ public class testmp3 extends Activity {
 						
 							e.printStackTrace();
 						}
+						// Read before the frames, so frames added just before the decoder ends are played.
+						boolean decoding = dth.isAlive();
 						List<byte[]> tempFrame = new ArrayList<byte[]>();
 						synchronized (audioFrame) {
 							
 							tempFrame.addAll(audioFrame.subList(tempFrameIndex,tempFrameIndex > (audioFrame.size() - 40) ? audioFrame.size() : (tempFrameIndex + 40)));
 						}
-						if (tempFrameIndex > 0 && tempFrame.isEmpty()) {
+						if (tempFrameIndex > 0 && tempFrame.isEmpty() && !decoding) {
 							isEnd = true;
 						}
 						for (int i = 0; i < tempFrame.size(); i++) {
@@ -322,7 +331,7 @@ public class testmp3 extends Activity {
 			AudioFormat.CHANNEL_CONFIGURATION_MONO,
 			AudioFormat.ENCODING_PCM_16BIT)*2;
 	private int mBufferSize = AudioTrack.getMinBufferSize(sampleRateInHz,
-			AudioFormat.CHANNEL_IN_MONO,
+			AudioFormat.CHANNEL_OUT_MONO,
 			AudioFormat.ENCODING_PCM_16BIT)*2;
 	String dph=SDCardHelper.AppRoot()+"books/";
 	String hostaddres;

@@ -8,6 +8,7 @@ import static com.cloud.sea.ddtandroid.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -39,8 +44,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -198,6 +208,133 @@ public class ReaderTest {
 		pg.findViewById(R.id.btn_x).performClick();
 		pg.findViewById(R.id.btn_sc3).performClick();
 		assertEquals("200", shadowOf(pg).getNextStartedActivityForResult().intent.getStringExtra("scale"));
+	}
+
+	/** Replaces the free book's clip and gives the one it had; null leaves its hot area without a media row. */
+	private static byte[] clip(byte[] mp3) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(SDCardHelper.getBookFilePath(FREE), null, 0);
+		Cursor c = db.rawQuery("select msgdata from media where libid = 900", null);
+		c.moveToFirst();
+		byte[] was = c.getBlob(0);
+		c.close();
+		if (mp3 == null) {
+			db.execSQL("delete from media where libid = 900");
+		} else {
+			db.execSQL("update media set msgdata = ? where libid = 900", new Object[] {mp3});
+		}
+		db.close();
+		return was;
+	}
+
+	private ScaleVBox zoom(PgActivity pg) {
+		pg.findViewById(R.id.btn_x).performClick();
+		pg.findViewById(R.id.btn_sc2).performClick();
+		return d.start(ScaleVBox.class, shadowOf(pg).getNextStartedActivityForResult().intent);
+	}
+
+	/** Taps, waits for the clip's decode thread and gives what it threw, as a device would crash on. */
+	private static Throwable play(View v, float x, float y) throws InterruptedException {
+		Throwable[] thrown = {null};
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+		try {
+			tap(v, x, y);
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t.getClass().getSimpleName().equals("DecodeThread")) {
+					t.join(20000);
+				}
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
+		Device.idle();
+		return thrown[0];
+	}
+
+	@Test
+	public void hotAreaWithoutAClipPlaysNothing() throws Exception {
+		clip(null);
+		PgActivity pg = open();
+		assertNull(play(pg.findViewById(R.id.photo), 640, 300));
+		assertNull(play(zoom(pg).findViewById(R.id.photo2), 375, 470));
+	}
+
+	@Test
+	public void corruptClipShowsAnErrorAndTheNextClipStillPlays() throws Exception {
+		byte[] good = clip(new byte[0]);
+		byte[] bad = good.clone();
+		for (int i = 0; i < bad.length; i += 50) {
+			bad[i] ^= 0x55;
+		}
+		clip(bad);
+		PgActivity pg = open();
+		View photo = pg.findViewById(R.id.photo);
+		assertNull(play(zoom(pg).findViewById(R.id.photo2), 375, 470));
+		assertEquals("IOExceptio ", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		assertNull(play(photo, 640, 300));
+		assertEquals("IOExceptio ", ShadowToast.getTextOfLatestToast());
+		clip(good);
+		ShadowLog.clear();
+		assertNull(play(photo, 640, 300));
+		assertTrue(clipDecoded());
+	}
+
+	/** Keeps the samples per channel of a track's last write, as a device's speaker plays them. */
+	@Implements(AudioTrack.class)
+	public static class Speaker extends ShadowAudioTrack {
+		static int samples;
+		@RealObject
+		AudioTrack track;
+
+		@Implementation
+		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+			samples = size / track.getChannelCount();
+			return size;
+		}
+	}
+
+	@Test
+	@Config(shadows = Speaker.class)
+	public void stereoClipPlaysEachSampleOnce() throws Exception {
+		// ten frames of stereo silence: MPEG-1 layer III, 128 kbit/s, 44100 Hz, 1152 samples a channel
+		byte[] stereo = new byte[4170];
+		for (int i = 0; i < stereo.length; i += 417) {
+			stereo[i] = (byte) 0xFF;
+			stereo[i + 1] = (byte) 0xFB;
+			stereo[i + 2] = (byte) 0x90;
+		}
+		clip(stereo);
+		PgActivity pg = open();
+		play(pg.findViewById(R.id.photo), 640, 300);
+		assertEquals(1152, Speaker.samples);
+		Speaker.samples = 0;
+		play(zoom(pg).findViewById(R.id.photo2), 375, 470);
+		assertEquals(1152, Speaker.samples);
+	}
+
+	private static MotionEvent fingers(long t, int action, float x) {
+		MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		for (int i = 0; i < 2; i++) {
+			p[i].id = i;
+			c[i].y = 300;
+		}
+		c[0].x = 300;
+		c[1].x = x;
+		return MotionEvent.obtain(t, t + 20, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void pinchZoomsTheZoomView() {
+		ImageView photo = (ImageView) zoom(open()).findViewById(R.id.photo2);
+		long t = SystemClock.uptimeMillis();
+		photo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
+		photo.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 400));
+		photo.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, 500));
+		float[] m = new float[9];
+		photo.getImageMatrix().getValues(m);
+		assertEquals(2f, m[Matrix.MSCALE_X], 0.01f);
 	}
 
 	@Test

@@ -43,6 +43,7 @@ public class ScaleHBox extends Activity  {
 			// empty.
 			Bitmap bit = BitmapFactory.decodeStream(inputStream);
 			mImageView.setImageBitmap(bit);
+			inputStream.close();
 			
 		} catch (IOException e) {
 			e.printStackTrace();

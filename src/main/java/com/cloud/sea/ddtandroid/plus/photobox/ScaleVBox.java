@@ -78,11 +78,11 @@ public class ScaleVBox extends Activity{
 	public List<PageData> pgAry=new ArrayList<>();
 	public List<HotArea> evAry=new ArrayList<>();
 	
-	boolean stopmusic=true;
+	volatile boolean stopmusic=true;
 	//当前显示的页码
 	public int pageNum=1;
 	//最后一个播放的lib
-	public int last_libid=0;
+	public volatile int last_libid=0;
 	//全部页
 	public int pageCount=0;
 	//按标准生成的图像宽高
@@ -406,6 +406,8 @@ public class ScaleVBox extends Activity{
 	protected void onDestroy() {
 		 SeawindApplication.bookOnOpen=false;//图书关闭
 		 this.closeAudio();
+		 if(mAudioTrack!=null) mAudioTrack.release();
+		 if(mDb!=null) mDb.close();
 		 MessageEvent ms=new MessageEvent("关闭书本");
 		 ms.typeid=304;
 		 ms.bookguid=bookguid;
@@ -614,8 +616,11 @@ public class ScaleVBox extends Activity{
                    // Samples are 16-bit shorts, so the byte count is twice the sample count.
                    oneshootBytes = (decoderBuffer.getBufferLength() * 2); 
                    
-                   short[] copyBuffer = new short[decoderBuffer.getBufferLength()];
-                   System.arraycopy(decoderBuffer.getBuffer(), 0, copyBuffer, 0, decoderBuffer.getBufferLength());
+                   // The track is mono, so each stereo pair is mixed into one sample.
+                   int ch = decoderBuffer.getChannelCount();
+                   short[] pcm = decoderBuffer.getBuffer();
+                   short[] copyBuffer = new short[decoderBuffer.getBufferLength() / ch];
+                   for (int i = 0; i < copyBuffer.length; i++) copyBuffer[i] = (short) ((pcm[i * ch] + pcm[i * ch + ch - 1]) / 2);
                    
                    // In stream mode, write blocks until the track accepts the data, which paces
                    // the loop to real-time playback.
@@ -639,7 +644,8 @@ public class ScaleVBox extends Activity{
        } catch (BitstreamException e) {
     	   mAudioTrack.stop();
     	   throw new IOException("Bitstream error: " + e);
-       } catch (DecoderException e) {
+       } catch (DecoderException | RuntimeException e) {
+           // A corrupt clip can also make the decoder throw a runtime exception.
            Log.w("TAG", "Decoder error", e);
            mAudioTrack.stop();
            throw new IOException("Bitstream error: " + e);
@@ -669,14 +675,14 @@ public class ScaleVBox extends Activity{
  	  public DecodeThread(int libid) {
  		  this.myLibid=libid;
  		  // The media blob is read in the constructor, on the caller's thread, before run decodes
- 		  // it in the background.
+ 		  // it in the background; a libid without a media row gives null, and nothing is decoded.
  		  bt=getAudio(libid);
  		 ScaleVBox.this.stopmusic=false;
  	   }
  	   @Override
  	   public void run() {
  		   try {
- 			   ScaleVBox.this.decode(bt,myLibid);
+ 			   if(bt!=null) ScaleVBox.this.decode(bt,myLibid);
  			   
  		   } catch (IOException e) {
  			  showToast("IOExceptio ");
@@ -749,9 +755,10 @@ public class ScaleVBox extends Activity{
   	  // 副点按下
   	  case MotionEvent.ACTION_POINTER_DOWN:
   	  startDis = distance(event);
-  	  // A second finger closer than 10 px gives no midpoint. This also keeps a later
-  	  // endDis/startDis from dividing by a near-zero distance.
+  	  // A second finger farther than 10 px starts a pinch; a closer one gives no midpoint. This
+  	  // also keeps a later endDis/startDis from dividing by a near-zero distance.
   	  if (startDis > 10f) {
+  	  mode = MODE_ZOOM;
   	  midPoint = mid(event);
   	  currentMatrix.set(imageView.getImageMatrix());
   	  }
