@@ -617,7 +617,6 @@ public class BookDetailActivity extends Activity {
 			mDb = db.openDatabase(ph1);
 			Cursor cur=null; 
 			int ret=100;
-			String[] selectionArgs = new String[] { "mtid", "msgdata","libid","msgtext" };
 			try {
 				cur = mDb.rawQuery("select book_guid,bookname,pagecount,bsn,stage,ver,author from book limit 1", new String[] {});
 				if (cur.moveToFirst()){
@@ -647,7 +646,6 @@ public class BookDetailActivity extends Activity {
 				if (pz.width<pz.height){ verticalBook=true; }else{ verticalBook=false; }
 				SDCardHelper.CreateBookMediaFolder(fmc);
 				cur = mDb.rawQuery("select mtid,msgdata,libid from media where typeid=1 order by mtid asc", new String[] {});
-				int idx=0;
 				while (cur.moveToNext()) {// 加载media信息列表
 					// 忽略音频和媒体文件
 					byte[] buf =  cur.getBlob(1);
@@ -671,7 +669,6 @@ public class BookDetailActivity extends Activity {
 					// tot is 0, this throws.
 					int pd=(pgx*100) / tot;
 					publishProgress(pd);
-					idx++;
 				}
 			} catch (SQLException e) {
 			  Log.d("DB","media error 444");

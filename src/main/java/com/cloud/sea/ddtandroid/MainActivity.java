@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
 					// Only the first gvCount children are checked. gvCount starts at 10 and is
 					// then set by the scroll listener to the number of visible items.
 					for( int i =0; i< gvCount;i++){
-						View v = (View)gview.getChildAt(i);
+						View v = gview.getChildAt(i);
 						TextView tv = (TextView) v.findViewById(R.id.gv_btn);
 						  BookHolder bp = (BookHolder) tv.getTag();
 						  ArrowDownloadButton dp = (ArrowDownloadButton) v.findViewById(R.id.arrow_download_button);
@@ -397,7 +397,7 @@ public class MainActivity extends Activity {
 				gvFirst = firstVisibleItem;
 				gvCount = visibleItemCount;
 				for( int i =0; i< ct;i++){
-					View v = (View)gview.getChildAt(i);
+					View v = gview.getChildAt(i);
 					TextView tv = (TextView) v.findViewById(R.id.gv_btn);
 					  BookHolder bp = (BookHolder) tv.getTag();
 					  ArrowDownloadButton dp = (ArrowDownloadButton) v.findViewById(R.id.arrow_download_button);
@@ -740,10 +740,6 @@ public class MainActivity extends Activity {
 			
 		}else{
 			
-			int idx = 0;
-			if(arrowButton == null &&  m.position>-1 ){
-        		idx = m.position -gview.getFirstVisiblePosition();
-        	}
     		 
 			DownloadAsyncTask downloadTask = new DownloadAsyncTask(m.taskname);
 			downloadTask.InitAct(this, m,arrowButton);
@@ -775,7 +771,7 @@ public class MainActivity extends Activity {
 			if(arrowButton != null ){
 				arrowButton.setVisibility(View.VISIBLE);
 				// The indicator is four-fifths of the cover width, e.g. 181 gives 144 px.
-				int pr = (int)(picWidth*4)/5;
+				int pr = picWidth*4/5;
 				arrowButton.getLayoutParams().width = pr;
 				arrowButton.getLayoutParams().height = pr;
 				arrowButton.startAnimating();
@@ -827,8 +823,6 @@ public class MainActivity extends Activity {
 	public void bookDownloadFailAct(int pos){
 		//开始计算当前位置
 		Button btn = null;
-		int idx = 0;
-		idx = pos -gview.getFirstVisiblePosition();
 		int ct = sim_adapter.getCount();
 			for (int i = 0; i < ct; i++) {
 					if(i==pos){
@@ -949,7 +943,6 @@ public class MainActivity extends Activity {
 			Toast toast1=Toast.makeText(context, ev.message, Toast.LENGTH_SHORT);
 			toast1.show();
 			String bguid = ev.bookguid;
-        	int sim_tot = gvCount;
         	Button btn = null;
         	 
         	for(int i=0;i<gvCount;i++){
@@ -1058,7 +1051,6 @@ public class MainActivity extends Activity {
         	Cursor cur = null;
 			
         	//解压文件
-        	String[] args = {"mtid","msgdata","libid","msgtext",};
 			try{
 				
 				// Only the stage column of the first book row is used. It decides the image

@@ -40,7 +40,6 @@ import com.cloud.sea.ddtandroid.utils.SDCardHelper;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -107,8 +106,7 @@ public class PgActivity extends Activity   {
 		super.onCreate(savedInstanceState);
 		cnt=this;//记录全局变量
 		bookguid=SeawindApplication.bookGuid;//读取主程序变量
-		String s=bookguid;
-		dph=dph+s+".fddt";//组合成完整地址
+		dph=dph+bookguid+".fddt";//组合成完整地址
 	    db=new DBHelper(this);
 		mDb=db.openDatabase(dph);
 		pm=getDpi();//读取分辨
@@ -190,7 +188,6 @@ public class PgActivity extends Activity   {
 		String wh="";
 		String s2="pagenum asc";
 		cur = mDb.query("pagelist", col, wh, null, null, null, s2);
-		int idx=0;
 		while (cur.moveToNext()) {
 			// Builds each picture path from the app folder plus app id and book guid; the
 			// query is ordered by pagenum to match initPageInfo, whose list index is used as the
@@ -200,7 +197,6 @@ public class PgActivity extends Activity   {
 			d.setPic(fm);
 			d.setPagename(cur.getString(2));
 			ay.add(d);
-			idx++;
 		}
 		if (cur != null) {
 			cur.close();
@@ -456,7 +452,7 @@ public class PgActivity extends Activity   {
 			HotArea ha = evAry.get(i);
 			// evAry holds hot areas of every loaded page, so the page index must match as well;
 			// only the first matching area plays.
-			if( ha.rect.contains((int)point.x, (int)point.y) && ha.position==pageindex) {
+			if( ha.rect.contains(point.x, point.y) && ha.position==pageindex) {
 				playMusic(ha.libid);
 				Log.d("d33", "pageindex "+pageindex+"点中热区x:" + point.x + " y:" + point.y +
 						"  =" + ha.libid+" recnt"+ha.rect.toString());
@@ -520,7 +516,6 @@ public class PgActivity extends Activity   {
 	 */
 
 	public int decode(byte[] bt ) throws IOException,BitstreamException {
-		ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);//流读取缓冲池2
 		boolean firstPrepared = false;//第一次准备
 		int totalBytes = 0;
 		int oneshootBytes = 0;
@@ -564,7 +559,7 @@ public class PgActivity extends Activity   {
 					short[] pcm = decoderBuffer.getBuffer();
 					short[] copyBuffer = new short[decoderBuffer.getBufferLength() / ch];
 					for (int i = 0; i < copyBuffer.length; i++) copyBuffer[i] = (short) ((pcm[i * ch] + pcm[i * ch + ch - 1]) / 2);
-					int n=mAudioTrack.write(copyBuffer, 0, copyBuffer.length);
+					mAudioTrack.write(copyBuffer, 0, copyBuffer.length);
 					totalBytes += oneshootBytes;
 					totalFrameSize++;
 					bitstream.closeFrame();totalFrameSize++;

@@ -69,7 +69,7 @@ public class UserBooksActivity extends Activity {
 		gview = (GridView)findViewById(R.id.grid_view); 
 		// The top-bar height is the base unit here: toolbar is 2x, grid top margin 1.3x, bottom
 		// padding 3x.
-		picBH =(int)SeawindApplication.DVF.topbarHeight;
+		picBH =SeawindApplication.DVF.topbarHeight;
 		tbar.getLayoutParams().height=picBH;
 		tbx.getLayoutParams().height=picBH*2;
 		btncs = (ImageView) findViewById(R.id.btn_close);
@@ -350,7 +350,6 @@ public class UserBooksActivity extends Activity {
 				int ret = 100;
 				DBHelper db2 = new DBHelper(cnt);
 				SQLiteDatabase mb = db2.openDatabase(ph1);
-				String[] ss = { "mtid", "msgdata", "libid","msgtext" };
 				try {
 					cursor = mb.rawQuery("select book_guid,bookname,stage,pagecount,bsn,ver,author from book limit 1",new String[] {});
 					// An empty book table or page count returns 0, which onPostExecute reports as a
@@ -387,7 +386,6 @@ public class UserBooksActivity extends Activity {
 					while (cursor.moveToNext()) {
 						        byte[] strSeed = cursor.getBlob(1);  
 					            String fm=ph2+"/"+mybookid+cursor.getString(2);
-					            String s=ph2+"/11AT"+cursor.getString(2);
 					            pgx++;	   
 					          
 					            SDCardHelper.byte2image(strSeed, fm);

@@ -236,7 +236,6 @@ public class testmp3 extends Activity {
 					Bitstream bitstream = new Bitstream(inputStream);
 				    Decoder decoder = new Decoder();
 				    boolean done = false;
-				    int frameIndex = 0;
 				    while (!done) {
 				    	      	
 					    Header frameHeader = bitstream.readFrame();
@@ -255,7 +254,6 @@ public class testmp3 extends Activity {
 				    	    	audioFrame.add(frameData);
 				    	    }
 				    	  
-						    frameIndex++;
 					    }
 					    bitstream.closeFrame();
 				    }

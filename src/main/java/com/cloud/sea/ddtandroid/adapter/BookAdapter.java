@@ -214,7 +214,6 @@ public class BookAdapter extends BaseAdapter {
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            int ivh=view.getHeight();
             // Raw view coordinates are passed on, not the bitmap coordinates from
             // getPointerCoords.
             Point j=new Point( (int)event.getX(),(int)event.getY());

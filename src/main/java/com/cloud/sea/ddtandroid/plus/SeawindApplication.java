@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
-import android.os.Message;
 import android.preference.PreferenceManager;
 
 import com.android.volley.RequestQueue;
@@ -16,7 +15,6 @@ import com.cloud.sea.ddtandroid.data.DownloadModel;
 import com.cloud.sea.ddtandroid.data.UserInfoModel;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -69,7 +67,7 @@ public class SeawindApplication extends Application {
     public Bitmap getImageFromCache(String key) {
         if (mQueue.getCache().get(key) != null) {
             try {
-                byte[] bt = (byte[]) ( mQueue.getCache().get(key)).data;
+                byte[] bt = mQueue.getCache().get(key).data;
                 return BitmapFactory.decodeByteArray(bt, 0,bt.length);
             } catch (Exception e) {
                 return null;

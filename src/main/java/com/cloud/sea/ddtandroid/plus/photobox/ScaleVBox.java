@@ -39,7 +39,6 @@ import com.cloud.sea.ddtandroid.utils.SDCardHelper;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -380,7 +379,6 @@ public class ScaleVBox extends Activity{
 		String orderBy="pagenum asc";
 		cur=mDb.query("pagelist", col, wh, null, null, null,orderBy);
 		 
-		int idx=0;
 		while(cur.moveToNext()){
 			// One PageData is made per pagelist row in pagenum order, so list index i is page i+1.
 			// pgAry is filled with the same ordering so the two lists line up.
@@ -391,7 +389,6 @@ public class ScaleVBox extends Activity{
 			d.setPagename(cur.getString(2));
 			ay.add(d);
 		    
-			idx++;
 		}
 		
 		if(cur!=null){cur.close();}
@@ -542,7 +539,6 @@ public class ScaleVBox extends Activity{
      * @throws javazoom.jl.decoder.BitstreamException 
      */
     public int  decode(byte[] bt,int c_libid) throws IOException, BitstreamException {
-       ByteArrayOutputStream mp3Buffer = new ByteArrayOutputStream(1024);
        
        boolean firstPrepared = false;
        int totalBytes = 0;
