@@ -26,7 +26,7 @@ public class AboutActivity extends Activity
         // The height is written into the existing params object without calling setLayoutParams or
         // requestLayout; it takes effect because the first layout pass has not happened yet during
         // onCreate.
-        layoutparam.height = SeawindApplication.DVF.topbarHeight;
+        layoutparam.height = SeawindApplication.device.topbarHeight;
 
         btncs = (ImageView) findViewById(R.id.btn_close);
         btncs.setOnClickListener(new View.OnClickListener()

@@ -104,7 +104,7 @@ public class BookDetailActivity extends Activity {
 		fs = (TextView) findViewById(R.id.fs);
 		pce = (TextView) findViewById(R.id.pce);
 		tbar = (RelativeLayout) findViewById(R.id.topbar);
-		tbar.getLayoutParams().height = SeawindApplication.DVF.topbarHeight;
+		tbar.getLayoutParams().height = SeawindApplication.device.topbarHeight;
 		tit = (TextView) findViewById(R.id.pagetitle);
 		Intent i = this.getIntent();
 		Bundle b = i.getExtras();
@@ -131,11 +131,11 @@ public class BookDetailActivity extends Activity {
 		pcv = (ImageView) findViewById(R.id.pic1);
 		LinearLayout mvbox = (LinearLayout) findViewById(R.id.mvbox);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		layoutParams.setMargins(0, SeawindApplication.DVF.topbarHeight, 0, 0);
-		mvbox.getLayoutParams().height = SeawindApplication.DVF.screenHeight - SeawindApplication.DVF.topbarHeight;
+		layoutParams.setMargins(0, SeawindApplication.device.topbarHeight, 0, 0);
+		mvbox.getLayoutParams().height = SeawindApplication.device.screenHeight - SeawindApplication.device.topbarHeight;
 		lb = (LinearLayout) findViewById(R.id.lebox);
 		rb = (LinearLayout) findViewById(R.id.rebox);
-		int mh = SeawindApplication.DVF.screenHeight - SeawindApplication.DVF.topbarHeight;
+		int mh = SeawindApplication.device.screenHeight - SeawindApplication.device.topbarHeight;
 		
 		lb.getLayoutParams().height = mh;
 		rb.getLayoutParams().height = mh;
@@ -224,8 +224,8 @@ public class BookDetailActivity extends Activity {
 		// The cover box is 80% of 40% of the screen width by 80% of the screen height. On a
 		// 1000x800 screen that gives 320x640. getSize then fits the drawable's width and height
 		// into that box.
-		faceboxSize.width = (int) (((float) SeawindApplication.DVF.screenWidth * 0.4f) * 0.8f);
-		faceboxSize.height = (int) (((float) SeawindApplication.DVF.screenHeight) * 0.8f);
+		faceboxSize.width = (int) (((float) SeawindApplication.device.screenWidth * 0.4f) * 0.8f);
+		faceboxSize.height = (int) (((float) SeawindApplication.device.screenHeight) * 0.8f);
 		ImageSize p = ImageHelper.getSize(bmp.getWidth(), bmp.getHeight(), faceboxSize.width, faceboxSize.height);
 		pcv.getLayoutParams().width = p.width;
 		pcv.getLayoutParams().height = p.height;
@@ -584,7 +584,7 @@ public class BookDetailActivity extends Activity {
 		/**
 		 * The md5 of the app unid is used as a filename prefix for every extracted media file.
 		 */
-		String mybookid = SecurityUtil.md5(SDCardHelper.AppUnid());
+		String unidMd5 = SecurityUtil.md5(SDCardHelper.AppUnid());
 		
 		public workTask(String bmc){
 			fmc=bmc; 
@@ -650,18 +650,18 @@ public class BookDetailActivity extends Activity {
 					// 忽略音频和媒体文件
 					byte[] buf =  cur.getBlob(1);
 
-					String fm = ph2 + "/" + mybookid + cur.getString(2);
+					String fm = ph2 + "/" + unidMd5 + cur.getString(2);
 					pgx++;
 					if (!isInsideFolder(ph2, fm)) {
 						Log.d("DB", "media path out of book folder");
 					} else if (verticalBook) {
-						ImageHelper.createBookImage(SeawindApplication.DVF.physicsVWidth, SeawindApplication.DVF.screenVHeight, buf,fm,verticalBook,0);
+						ImageHelper.createBookImage(SeawindApplication.device.physicsVWidth, SeawindApplication.device.screenVHeight, buf,fm,verticalBook,0);
 
 					} else {
 						// Landscape pages are capped at the smaller of the screen size and the
 						// physical size in each dimension.
-						ImageHelper.createBookImage((SeawindApplication.DVF.screenWidth < SeawindApplication.DVF.physicsWidth)?SeawindApplication.DVF.screenWidth:SeawindApplication.DVF.physicsWidth,
-								(SeawindApplication.DVF.screenHeight < SeawindApplication.DVF.physicsHeight)?SeawindApplication.DVF.screenHeight:SeawindApplication.DVF.physicsHeight, buf,fm,verticalBook,0);
+						ImageHelper.createBookImage((SeawindApplication.device.screenWidth < SeawindApplication.device.physicsWidth)?SeawindApplication.device.screenWidth:SeawindApplication.device.physicsWidth,
+								(SeawindApplication.device.screenHeight < SeawindApplication.device.physicsHeight)?SeawindApplication.device.screenHeight:SeawindApplication.device.physicsHeight, buf,fm,verticalBook,0);
 					}
 					
 					// The percentage is based on the pagelist count while the loop iterates media

@@ -48,8 +48,8 @@ public class BookHorizontalActivity extends Activity {
 		setTitle(R.string.activity_title);
 		// The flip view is laid out landscape, so the page height comes from the screen width and
 		// the page width from the screen height. With a 1080-wide screen the height is 972.
-		h = SeawindApplication.DVF.screenWidth*9/10;//高
-		w = SeawindApplication.DVF.screenHeight;
+		h = SeawindApplication.device.screenWidth*9/10;//高
+		w = SeawindApplication.device.screenHeight;
 		flipView = new FlipViewController(this, FlipViewController.HORIZONTAL);
 		BookAdapter  ba = new BookAdapter(this);
 		// getData() must run before dx and dy are computed, because it replaces pz with the size

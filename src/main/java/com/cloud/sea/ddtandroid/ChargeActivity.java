@@ -18,9 +18,9 @@ public class ChargeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.atv_charge);
 		tbar = (RelativeLayout)findViewById(R.id.topbar);
-		// The top bar height is set from SeawindApplication.DVF in code, so the layout file's
+		// The top bar height is set from SeawindApplication.device in code, so the layout file's
 		// value is overridden.
-		tbar.getLayoutParams().height = SeawindApplication.DVF.topbarHeight;
+		tbar.getLayoutParams().height = SeawindApplication.device.topbarHeight;
 		btncs = (ImageView)findViewById(R.id.btn_close);
 		btncs.setOnClickListener(new View.OnClickListener(){
       	  public void onClick(View v){

@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
     
     /**
      * msg.what is the tick count from getDataTask. Once it passes 10 and no book has loaded, the
-     * list is requested again through testAct and the timer task stops. Any earlier tick stops the
+     * list is requested again through requestBookList and the timer task stops. Any earlier tick stops the
      * task once imgAry has entries.
      */
     Handler dataHandler = new Handler() {
@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
 			if(msg.what >10){
 				//计数超过10次 数据仍没读出来 处理本地
 				if(imgAry.size()==0){
-					testAct();
+					requestBookList();
 					getDataTask.cancel();
 					getDataTask = null;
 					dataLoadTime = 0;
@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
 						  ArrowDownloadButton dp = (ArrowDownloadButton) v.findViewById(R.id.arrow_download_button);
 						  // A child with no download of its own is hidden first, so the indicator
 						  // shows only for the download whose position matches this row.
-						  if(SeawindApplication.getD(bp.book_guid) == null) dp.setVisibility(View.GONE);
+						  if(SeawindApplication.getDownload(bp.book_guid) == null) dp.setVisibility(View.GONE);
 						  if(bp.position==d.position){
 							  // A percent of 99 or more counts as finished. The indicator is
 							  // hidden and the book's guid is queued for removal.
@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
 								  delAry.add(bp.book_guid);
 							  }
 							  
-						  }else if(SeawindApplication.getD(bp.book_guid) == null){
+						  }else if(SeawindApplication.getDownload(bp.book_guid) == null){
 							  tv.setEnabled(true);
 						  }
 					}
@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
         // The bar height is a tenth of the screen height, e.g. 1920 px gives 192 px.
         barHeight = dm.heightPixels/10;
         
-        SeawindApplication.DVF.topbarHeight = barHeight;
+        SeawindApplication.device.topbarHeight = barHeight;
     	//获取 封面的尺寸（动态设置列间距和封面的大小，适应所有android机型）
         int columnWidth = dm.widthPixels/5;
         int coverWidth = (int)(columnWidth*0.84);
@@ -264,12 +264,12 @@ public class MainActivity extends Activity {
         int columnSpace = (int)(columnWidth * 0.14);
         int pad5 = columnWidth/20;
         
-        SeawindApplication.DVF.screenWidth = dm.widthPixels;
-        SeawindApplication.DVF.screenHeight = dm.heightPixels;
-        SeawindApplication.DVF.physicsHeight = screenSize.height;
+        SeawindApplication.device.screenWidth = dm.widthPixels;
+        SeawindApplication.device.screenHeight = dm.heightPixels;
+        SeawindApplication.device.physicsHeight = screenSize.height;
         // This is the real height minus the usable height, e.g. 1920 − 1794 = 126 px taken by
         // system bars. It is wrong if getDpi could not read the real size.
-        SeawindApplication.DVF.menuHeight = screenSize.height - dm.heightPixels;
+        SeawindApplication.device.menuHeight = screenSize.height - dm.heightPixels;
         gview.setColumnWidth(coverWidth);  
         gview.setHorizontalSpacing(columnSpace);
         
@@ -355,7 +355,7 @@ public class MainActivity extends Activity {
  		registerReceiver(changeReceiver, intentFilter);
         
         //升级
- 		SeawindApplication.DVF.isOnline = isOnline;
+ 		SeawindApplication.device.isOnline = isOnline;
  		 try{
  		 UpdateManager manager = new UpdateManager(this);
  		// 检查软件更新 
@@ -375,7 +375,7 @@ public class MainActivity extends Activity {
       //注册事件 接受
        EventBus.getDefault().register(this);
        
-       // The book list is loaded only after this background network check, through testAct in
+       // The book list is loaded only after this background network check, through requestBookList in
        // onPostExecute.
        workTask wt = new workTask();
 	   wt.execute(new String[]{""});
@@ -470,7 +470,7 @@ public class MainActivity extends Activity {
     }
     
     //加载书籍列表: 离线读取本地列表, 在线请求接口
-    void testAct(){
+    void requestBookList(){
     	//本地读物
     	if(!this.isOnline){
     		//断网 读取本地列表
@@ -543,14 +543,14 @@ public class MainActivity extends Activity {
 			}
 			data_list = new ArrayList<Map<String, Object>>();
 			int len = bookJson.books.size();
-			String myu_nid = SecurityUtil.md5(SDCardHelper.AppUnid());
+			String unidMd5 = SecurityUtil.md5(SDCardHelper.AppUnid());
 			for (int i = 0; i < len; i++) {
 				  DownloadModel model = new DownloadModel();
 				  model.pica = bookJson.books.get(i).pica;
 				  model.url = bookJson.books.get(i).downloadurl;
 				  // The "#3" placeholder in the download URL is replaced by the MD5 of the app's
 				  // unique id.
-				  model.url = model.url.replace("#3", myu_nid);
+				  model.url = model.url.replace("#3", unidMd5);
 				  model.book_guid = bookJson.books.get(i).book_guid;
 				  model.typeid =   bookJson.books.get(i).typeid;
 				  model.prodname = bookJson.books.get(i).prodname;
@@ -1008,7 +1008,7 @@ public class MainActivity extends Activity {
 		String fmc ;
 		private TextView tv;
 		Button btn;
-		String mybookid = SecurityUtil.md5(SDCardHelper.AppUnid());
+		String unidMd5 = SecurityUtil.md5(SDCardHelper.AppUnid());
 		
 		/**
 		 * The grid is disabled as soon as the task is built. It is re-enabled in
@@ -1045,7 +1045,7 @@ public class MainActivity extends Activity {
 			SQLiteDatabase mDb2 = db2.openDatabase(rootPath);			
 			
 			//获取封面图
-			byte[] strSeed;
+			byte[] mediaData;
 			String rePath;
         	
         	Cursor cur = null;
@@ -1083,9 +1083,9 @@ public class MainActivity extends Activity {
 				//如果是竖版，取顶部菜单的按钮高度
 				int menuHeight = 0;
 				if(verticalBook){
-					menuHeight = SeawindApplication.DVF.menuVHeight;
+					menuHeight = SeawindApplication.device.menuVHeight;
 				}else{
-					menuHeight = SeawindApplication.DVF.menuHeight;
+					menuHeight = SeawindApplication.device.menuHeight;
 				}
 						//创建书籍文件目录
 						SDCardHelper.CreateBookMediaFolder(fmc);
@@ -1093,19 +1093,19 @@ public class MainActivity extends Activity {
 						cur = mDb2.rawQuery("select mtid,msgdata,libid from media where typeid=1 order by mtid asc",new String []{});
 						while(cur.moveToNext()){
 							//保存字节文件
-							strSeed = cur.getBlob(1); 
+							mediaData = cur.getBlob(1); 
 							// Each media file name is the MD5 of the app id followed by libid,
 							// inside this book's unpack folder.
-							rePath = path+"/"+mybookid+cur.getString(2);
+							rePath = path+"/"+unidMd5+cur.getString(2);
 							
 							pgx++;
-							SDCardHelper.byte2image(strSeed, rePath);
+							SDCardHelper.byte2image(mediaData, rePath);
 							//生成页面图片
 							
                 			if(verticalBook){
-                				ImageHelper.createBookImage(SeawindApplication.DVF.physicsVWidth,SeawindApplication.DVF.screenVHeight, strSeed, rePath,verticalBook, menuHeight);
+                				ImageHelper.createBookImage(SeawindApplication.device.physicsVWidth,SeawindApplication.device.screenVHeight, mediaData, rePath,verticalBook, menuHeight);
                 			}else{
-                				ImageHelper.createBookImage(SeawindApplication.DVF.physicsWidth,SeawindApplication.DVF.physicsHeight, strSeed, rePath,verticalBook, menuHeight);
+                				ImageHelper.createBookImage(SeawindApplication.device.physicsWidth,SeawindApplication.device.physicsHeight, mediaData, rePath,verticalBook, menuHeight);
                 			}
                 			
                 			Log.d("km",  "media path" +rePath);
@@ -1205,7 +1205,7 @@ public class MainActivity extends Activity {
 	    	  
 	    	  isOnline =false;
 	      }
-	      testAct();
+	      requestBookList();
 	    }  
 	  }
 	  

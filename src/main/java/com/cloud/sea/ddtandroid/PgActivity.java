@@ -391,16 +391,16 @@ public class PgActivity extends Activity   {
 	 * @return
 	 */
 	private byte[] getAudio(int libid) {
-		byte[] strSeed = null;
+		byte[] mediaData = null;
 		Cursor cur = mDb.rawQuery("select msgdata from media where libid="+libid,
 				new String[] {});
 		if (cur.moveToFirst()) {
-			strSeed = cur.getBlob(0);
+			mediaData = cur.getBlob(0);
 		}
 		if (cur != null) {
 			cur.close();
 		}
-		return strSeed;
+		return mediaData;
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class TestBoxAtv extends Activity {
          mImageView = (ImageView)findViewById(R.id.photo2);
 		 RelativeLayout r1=(RelativeLayout)findViewById(R.id.navbar);		 
 		 // Sets the navigation bar to the shared top-bar height so it matches the other screens.
-		 r1.getLayoutParams().height=SeawindApplication.DVF.topbarHeight;
+		 r1.getLayoutParams().height=SeawindApplication.device.topbarHeight;
 		 try {		
 			  Intent i = getIntent();
 			  String scale=i.getStringExtra("scale");

@@ -69,7 +69,7 @@ public class UserBooksActivity extends Activity {
 		gview = (GridView)findViewById(R.id.grid_view); 
 		// The top-bar height is the base unit here: toolbar is 2x, grid top margin 1.3x, bottom
 		// padding 3x.
-		picBH =SeawindApplication.DVF.topbarHeight;
+		picBH =SeawindApplication.device.topbarHeight;
 		tbar.getLayoutParams().height=picBH;
 		tbx.getLayoutParams().height=picBH*2;
 		btncs = (ImageView) findViewById(R.id.btn_close);
@@ -321,7 +321,7 @@ public class UserBooksActivity extends Activity {
 		/**
 		 * Prefix for extracted page image names, derived from the app id.
 		 */
-		String mybookid=SecurityUtil.md5(SDCardHelper.AppUnid());
+		String unidMd5=SecurityUtil.md5(SDCardHelper.AppUnid());
 		public OpenBookTask(String bkguid,ProgressBar progressBar,TextView tv,Button b)	{
 			this.progressBar=progressBar;
 			this.fmc=bkguid;
@@ -377,24 +377,24 @@ public class UserBooksActivity extends Activity {
 					if (pz.width<pz.height)	{
 						verticalBook=true;
 					}
-					int menuHeight = SeawindApplication.DVF.menuHeight;
+					int menuHeight = SeawindApplication.device.menuHeight;
 					if(verticalBook){
-						menuHeight = SeawindApplication.DVF.menuVHeight;
+						menuHeight = SeawindApplication.device.menuVHeight;
 					}
 					SDCardHelper.CreateBookMediaFolder(fmc);
 					cursor = mb.rawQuery("select mtid,msgdata,libid from media where typeid=1 order by mtid asc",new String[]{});		
 					while (cursor.moveToNext()) {
-						        byte[] strSeed = cursor.getBlob(1);  
-					            String fm=ph2+"/"+mybookid+cursor.getString(2);
+						        byte[] mediaData = cursor.getBlob(1);  
+					            String fm=ph2+"/"+unidMd5+cursor.getString(2);
 					            pgx++;	   
 					          
-					            SDCardHelper.byte2image(strSeed, fm);
+					            SDCardHelper.byte2image(mediaData, fm);
 					            
 					            if(verticalBook){
-					            	ImageHelper.createBookImage(SeawindApplication.DVF.physicsVWidth, SeawindApplication.DVF.screenVHeight,strSeed,fm,verticalBook,menuHeight);
+					            	ImageHelper.createBookImage(SeawindApplication.device.physicsVWidth, SeawindApplication.device.screenVHeight,mediaData,fm,verticalBook,menuHeight);
 					            }
 					            else{
-					            	ImageHelper.createBookImage(SeawindApplication.DVF.physicsWidth, SeawindApplication.DVF.physicsHeight,strSeed,fm,verticalBook,menuHeight);
+					            	ImageHelper.createBookImage(SeawindApplication.device.physicsWidth, SeawindApplication.device.physicsHeight,mediaData,fm,verticalBook,menuHeight);
 					            }					          
 					            Log.d("km","media path"+fm);
 					            // Percentage of pages done, e.g. 30 of 120 gives 25. If pagelist

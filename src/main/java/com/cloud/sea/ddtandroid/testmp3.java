@@ -138,13 +138,13 @@ public class testmp3 extends Activity {
 	    	Log.d("mad","adsadsadadada");
 	     } 
 	  private byte[] getAudio (int libid) {
-		  byte[] strSeed=null;
+		  byte[] mediaData=null;
 		  Cursor cur =mDb.rawQuery("select msgdata from media where libid=" + libid, new String[]{});
 		  if (cur.moveToFirst()){
-			  strSeed = cur.getBlob(0);
+			  mediaData = cur.getBlob(0);
 		  }
 		  if (cur != null) cur.close();
-		  return strSeed;
+		  return mediaData;
 	  }
 	  public byte[] decode(byte[] bt) throws IOException, BitstreamException {
 		   ByteArrayOutputStream outStream = new ByteArrayOutputStream(1024);

@@ -38,11 +38,11 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Long> {
     private Context cnt;
     private String tmpFext = ".btmp";
     private String tmpName = "test888.apk";
-    private String mybookid = "acloud";
+    private String unidMd5 = "acloud";
 
     public DownloadAsyncTask(String taskname) {
         this.model.taskname = taskname;
-        this.mybookid = SecurityUtil.md5(SDCardHelper.AppUnid());
+        this.unidMd5 = SecurityUtil.md5(SDCardHelper.AppUnid());
     }
 
     public void InitAct(Context fstAct, DownloadModel d, ArrowDownloadButton sp) {
@@ -196,7 +196,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Long> {
         return percent;
     }
 
-    public DownloadModel getD() {
+    public DownloadModel getDownload() {
         return model;
     }
 
@@ -277,7 +277,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Long> {
             if (file.exists()) {
                 file.renameTo(myfile);//重命名文件
                 DBHelper db = new DBHelper(cnt);
-                String sql = "update pagelist set  pic= '" + mybookid + "'  || libid";
+                String sql = "update pagelist set  pic= '" + unidMd5 + "'  || libid";
                 SQLiteDatabase mDb = db.openDatabase(model.savepath);
                 mDb.execSQL(sql);
             }

@@ -57,8 +57,8 @@ public class PopupMenu1 extends PopupWindow implements View.OnClickListener {
     }
 
     public void showLocation(int resourId){
-        int dx = SeawindApplication.DVF.screenWidth==SeawindApplication.DVF.physicsWidth? 0 :
-                Math.abs( SeawindApplication.DVF.screenWidth - SeawindApplication.DVF.physicsWidth );
+        int dx = SeawindApplication.device.screenWidth==SeawindApplication.device.physicsWidth? 0 :
+                Math.abs( SeawindApplication.device.screenWidth - SeawindApplication.device.physicsWidth );
 
         Log.d("sz","dx="+dx );
         showAsDropDown( activity.findViewById(resourId), dip2px(activity, -0) - dx/2, dip2px(activity, -8));

@@ -27,7 +27,7 @@ public class SeawindApplication extends Application {
     private static final String COOKIE_USERNAME = "username";
     public static UserInfoModel u = new UserInfoModel();//当前登录用户
     public static List<DownloadModel> dAry = new ArrayList<>();
-    public static DeviceInfo DVF = new DeviceInfo();//当前手机信息
+    public static DeviceInfo device = new DeviceInfo();//当前手机信息
     public static boolean isOnline = false;
     public static boolean bookOnOpen = false;
 
@@ -134,7 +134,7 @@ public class SeawindApplication extends Application {
             dAry = new ArrayList<>();
         dAry.add(d);
     }
-    public static DownloadModel getD(String book_guid){
+    public static DownloadModel getDownload(String book_guid){
         if(dAry ==null) return null;
         for(DownloadModel d : dAry){
             if(d.book_guid.equals(book_guid)){

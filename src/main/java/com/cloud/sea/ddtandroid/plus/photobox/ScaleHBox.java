@@ -30,7 +30,7 @@ public class ScaleHBox extends Activity  {
 		RelativeLayout navbar = (RelativeLayout) this.findViewById(R.id.navbar);
 		// The navbar height is set before first layout, so the bar shows at the shared top-bar
 		// height.
-		navbar.getLayoutParams().height = SeawindApplication.DVF.topbarHeight;
+		navbar.getLayoutParams().height = SeawindApplication.device.topbarHeight;
 		
 		
 		try {

@@ -111,9 +111,9 @@ public class ScaleVBox extends Activity{
 		btnx2 = (TextView) findViewById(R.id.btnx2);
 		RelativeLayout navbar=(RelativeLayout)findViewById(R.id.navbar);
 		
-		navbar.getLayoutParams().height=SeawindApplication.DVF.topbarHeight;
+		navbar.getLayoutParams().height=SeawindApplication.device.topbarHeight;
 		lbx=(LinearLayout)findViewById(R.id.lbx);
-		lbx.setPadding(0, 0, 0, SeawindApplication.DVF.topbarHeight);
+		lbx.setPadding(0, 0, 0, SeawindApplication.device.topbarHeight);
 		try{
 			Intent getIntent = getIntent();
 			String scale=getIntent.getStringExtra("scale");
@@ -436,14 +436,14 @@ public class ScaleVBox extends Activity{
     //*******************************event 处理开始；
 	//获取libid对应的声音数据
     private byte[] getAudio(int libid){
-    	byte[] strSeed=null;
+    	byte[] mediaData=null;
     	// Returns null when no media row exists for libid.
     	Cursor cur=mDb.rawQuery("select msgdata from media where libid="+libid, new String[]{});
     	if(cur.moveToFirst()){
-    		strSeed=cur.getBlob(0);
+    		mediaData=cur.getBlob(0);
     	}
     	 if(cur!=null){cur.close();}
-    	return strSeed;
+    	return mediaData;
     	
     }
     //initall hotarea for per page
