@@ -185,7 +185,7 @@ class Device extends ExternalResource {
 			try {
 				c.pause().stop().destroy();
 			} catch (RuntimeException e) {
-				// already finished by the job itself
+				// already finished by the test itself
 			}
 		}
 		started.clear();

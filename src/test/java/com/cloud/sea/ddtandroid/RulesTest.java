@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on: book states, stage sizes, fitting, sizes for people, md5. */
+/** The rules the screens rest on: book states, stage sizes, fitting, sizes for people, md5. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
