@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
         int columnWidth = dm.widthPixels/5;
         int coverWidth = (int)(columnWidth*0.84);
         picW = coverWidth;
-        ImageSize screenSize = getDpi();
+        ImageSize screenSize = getRealSize();
         int columnSpace = (int)(columnWidth * 0.14);
         int pad5 = columnWidth/20;
         
@@ -268,7 +268,7 @@ public class MainActivity extends Activity {
         SeawindApplication.device.screenHeight = dm.heightPixels;
         SeawindApplication.device.physicsHeight = screenSize.height;
         // This is the real height minus the usable height, e.g. 1920 − 1794 = 126 px taken by
-        // system bars. It is wrong if getDpi could not read the real size.
+        // system bars. It is wrong if getRealSize could not read the real size.
         SeawindApplication.device.menuHeight = screenSize.height - dm.heightPixels;
         gview.setColumnWidth(coverWidth);  
         gview.setHorizontalSpacing(columnSpace);
@@ -434,7 +434,7 @@ public class MainActivity extends Activity {
 	 * getRealMetrics is called by reflection to get the full physical display size, including
 	 * system bars. If the call fails, the ImageSize fields keep their defaults.
 	 */
-	private ImageSize getDpi() {
+	private ImageSize getRealSize() {
 
 		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();

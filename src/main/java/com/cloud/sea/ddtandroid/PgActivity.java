@@ -109,7 +109,7 @@ public class PgActivity extends Activity   {
 		dph=dph+bookguid+".fddt";//组合成完整地址
 	    db=new DBHelper(this);
 		mDb=db.openDatabase(dph);
-		pm=getDpi();//读取分辨
+		pm=getRealSize();//读取分辨
 		DisplayMetrics outMetrics = new DisplayMetrics(); //定义分辨率类
 		super.getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 		pmu.width=outMetrics.widthPixels;
@@ -176,7 +176,7 @@ public class PgActivity extends Activity   {
 //      获取图片缩放率
 //      缩放比例需根据舞台大小，与本机的可视尺寸来计算
 		spz = ImageHelper.bookStage(bookstage);
-		// The width limit is the real screen width from getDpi while the height limit is the
+		// The width limit is the real screen width from getRealSize while the height limit is the
 		// usable window height, matching the offsets used in initPageEvent.
 		pz =ImageHelper.getSize(spz.width,spz.height,pm.width,pmu.height);//计算图片的体积
 		// Ratio of the fitted image size to the book's stage size, e.g. stage 800x1280 fitted to
@@ -593,7 +593,7 @@ public class PgActivity extends Activity   {
 	 * 获取手机硬件分辨率，并存放带图片分辨
 	 * @return
 	 */
-	private ImageSize getDpi() {
+	private ImageSize getRealSize() {
 		ImageSize p=new ImageSize();
 		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics displayMetrics = new DisplayMetrics();

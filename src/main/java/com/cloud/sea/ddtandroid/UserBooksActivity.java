@@ -100,7 +100,7 @@ public class UserBooksActivity extends Activity {
 		int cm=dm.widthPixels/5;
 		int cn=(int)(cm*0.84);
 		picW=cn;
-		getDpi();		
+		getRealSize();		
 		int hp=(int) (cm*0.14);
 		int pd=cm/20;
 		gview.setColumnWidth(cn);
@@ -267,7 +267,7 @@ public class UserBooksActivity extends Activity {
 	 * Calls getRealMetrics reflectively; any failure leaves the returned size at its defaults. The
 	 * result is discarded by onCreate.
 	 */
-	private ImageSize getDpi () {
+	private ImageSize getRealSize () {
 		ImageSize p= new ImageSize();
 		Display display= getWindowManager().getDefaultDisplay();
 		DisplayMetrics dm= new DisplayMetrics(); 

@@ -267,7 +267,7 @@ public class ScaleVBox extends Activity{
 		db=new DBHelper(this);
 		mDb=db.openDatabase(dph);
 		
-		pm=getDpi();
+		pm=getRealSize();
 		
 		//获取当前手机实际分辨率
 		
@@ -412,7 +412,7 @@ public class ScaleVBox extends Activity{
 		super.onDestroy();
 	}
 	//获取当前设备分辩率
-	private ImageSize getDpi() {
+	private ImageSize getRealSize() {
 		ImageSize p=new ImageSize();
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
